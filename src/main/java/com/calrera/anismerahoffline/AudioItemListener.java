@@ -1,0 +1,30 @@
+package com.calrera.anismerahoffline;
+
+/**
+ * Passes Shoutcast results to the activity for one item.
+ */
+final class AudioItemListener implements ShoutcastTask.ShoutcastListener {
+
+    final Audio116272 audio;
+    final AudioItem item;
+
+    AudioItemListener(Audio116272 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        audio.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onShoutcastError(String shoutcastIdentity, int result) {
+        // Only results -3 and -1 record the identity in lastBadHtml. Every other error code is
+        // ignored.
+        if ((result == -3)
+                || (result == -1)) {
+            audio.lastBadHtml = shoutcastIdentity;
+        }
+    }
+}
