@@ -81,7 +81,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null && serviceList.size() != 0) {
                // When the service already holds the same tracks, the activity adopts the service's
                // instance. From then on both share one current index and one set of modes.
-               if (playlist.isSameAs(serviceList)) {
+               if (playlist.hasSameId(serviceList)) {
                   playlist = serviceList;
                   // Resetting startIndex and auto-play keeps the act of binding from starting
                   // playback. Only the explicit playTrack calls below start it.
@@ -131,6 +131,9 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
          audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.mergeAndDeleteCache("Audio116271_cache.dat");
+         cacheTask = new TrackCacheTask();
+         cacheTask.activity = Audio116271.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -313,7 +316,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       long maxAge = 0L;
       if (this.accentColorIndex == -1) {
-         this.accentColorIndex = AccentColor.getIndex(this);
+         this.accentColorIndex = AppPrefs.getThemeId(this);
       }
 
       boolean needNewPlaylist;
@@ -360,8 +363,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       this.autoPlayPending = false;
       // If the manager already holds a current playlist, nothing is built or loaded here. Only the
       // refresh flags are recomputed on a fresh start.
-      if (!Audio116271_PlaylistManager.hasCurrentPlaylist(this)) {
-         this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116271_track_types, R.array.Audio116271_track_files);
+      if (!Audio116271_PlaylistManager.isLoading(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio116271_track_types, R.array.Audio116271_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             if (!this.showingTrackInfo && !needNewPlaylist) {
@@ -377,8 +380,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             // Non-expandable playlists are built synchronously from the resource arrays and shown
             // at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio116271/playlist_0";
-            expander = expander.withTracks(this, R.array.Audio116271_track_files, R.array.Audio116271_track_titles, R.array.Audio116271_track_descriptions, R.array.Audio116271_track_types);
+            expander.id = "Audio116271/playlist_0";
+            expander = expander.fromResources(this, R.array.Audio116271_track_files, R.array.Audio116271_track_titles, R.array.Audio116271_track_descriptions, R.array.Audio116271_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
@@ -388,18 +391,18 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          }
       } else {
          if (savedInstanceState == null) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116271_track_types, R.array.Audio116271_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio116271_track_types, R.array.Audio116271_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
 
-         if (Audio116271_PlaylistManager.isBusy(this)) {
+         if (Audio116271_PlaylistManager.isExpanding(this)) {
             this.showRefreshAction();
          }
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout bannerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, bannerLayout);
+      AdManager.loadBanner(this, bannerLayout);
       Display currentDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (currentDisplay != null) {
          this.lastRotation = currentDisplay.getRotation();
@@ -420,6 +423,10 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          Intent audioServiceIntent = new Intent("com.calrera.anismerahoffline.audio.action.START", null, this, AudioService.class);
          audioServiceIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
          this.bindService(audioServiceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start. onStop unregisters and nulls them, so the next
@@ -479,7 +486,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // Expandable playlists are saved on stop only when the manager reports no saved copy.
-      if (this.playlistExpandable && !Audio116271_PlaylistManager.isPlaylistSaved(this)) {
+      if (this.playlistExpandable && !Audio116271_PlaylistManager.isSaving(this)) {
          this.savePlaylist();
       }
 
@@ -492,6 +499,11 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindPending = false;
+      }
+
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -522,7 +534,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       // On return, the stored status picks the path. An expanded list is rebuilt, and a saved one
       // is reloaded if under a day old.
       if (this.playlistExpandable) {
-         AdManager.reload();
+         AdManager.refresh();
          PlaylistStatus storedStatus = Audio116271_PlaylistManager.getStoredStatus(this);
          if (storedStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -659,30 +671,30 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       switch(item.getItemId()) {
       case R.id.share:
          // Share text priority: the service's track title (unless it reads no_track), plus the uri
-         // for streams. Then the local current item. Then a fallback built from AccentColor's name
+         // for streams. Then the local current item. Then a fallback built from AppPrefs' app name
          // for the stored index.
          String nowPlayingText = "";
-         if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+         if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                nowPlayingText = this.getString(R.string.listening_to, trackTitle);
             }
 
             AudioItem item1 = audioService.getCurrentItem();
-            if (item1 != null && item1.isStream()) {
+            if (item1 != null && item1.isShareable()) {
                if (nowPlayingText.length() > 0) {
                   nowPlayingText = nowPlayingText + " ";
                }
 
                nowPlayingText = nowPlayingText + item1.uri;
             }
-         } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             AudioItem item1 = this.playlist.getCurrentItem();
             nowPlayingText = this.buildNowPlayingText(item1);
          }
 
          if (nowPlayingText.length() == 0) {
-            nowPlayingText = this.getString(R.string.listening_to, AccentColor.getName(this, this.accentColorIndex));
+            nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.accentColorIndex));
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -744,7 +756,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout bannerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, bannerLayout);
+      AdManager.loadBanner(this, bannerLayout);
    }
 
    @Override
@@ -770,7 +782,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-               playIntent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+               playIntent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
                this.startService(playIntent);
                getAnalyticsEventName();
@@ -788,7 +800,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             // When the service holds this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -802,7 +814,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceSource.MANUAL);
+               this.playlist.next(Playlist.NavigationHint.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -839,7 +851,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       // Negative positions, such as a row without a valid position, are ignored.
       if (position >= 0) {
          this.playTrack(position);
@@ -850,7 +862,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -929,7 +941,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlayingText = this.buildNowPlayingText(audioItem);
                      if (nowPlayingText.length() == 0) {
-                        nowPlayingText = this.getString(R.string.listening_to, AccentColor.getName(this, this.accentColorIndex));
+                        nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.accentColorIndex));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -967,11 +979,11 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                audioItem = this.playlist.getItem(position);
                // Only remote, non-live items can be cached. Live streams and local files are
                // ignored.
-               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+               if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestIds. Intents that
                   // differ only in extras would otherwise resolve to the same PendingIntent and
                   // overwrite each other.
-                  int notificationId = RequestIds.next();
+                  int notificationId = RequestIds.nextId();
                   Playlist cachePlaylist = this.playlist;
                   String trackTitle = audioItem.title;
                   Intent playIntent = new Intent("com.calrera.anismerahoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -987,7 +999,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   }
 
                   Intent loadIntent = Audio116271_PlaylistManager.createLoadIntent(this, "Audio116271_playlist.json");
-                  playIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                  playIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
                   PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                   if (pendingPlayIntent != null) {
                      // When the cache service is bound, it is called directly. Otherwise the same
@@ -1013,7 +1025,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          case 12:
             if (this.playlist != null) {
                audioItem = this.playlist.getItem(position);
-               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+               if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                   if (this.audioCacheService != null) {
                      this.audioCacheService.download(audioItem.uri);
                   } else {
@@ -1042,7 +1054,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          // Pause and stop act only when the service holds this same list and the position can be
          // selected.
          case 16:
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(position)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1050,7 +1062,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             }
             break;
          case 17:
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(position)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1063,7 +1075,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          case 18:
             if (this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               boolean isPlaylistSame = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(position);
+               boolean isPlaylistSame = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                if (isPlaylistSame) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
@@ -1356,17 +1368,17 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          // showDialog(3) therefore triggers a new fetch for pendingInfoItem.
          AudioItem item = this.pendingInfoItem;
          if (item != null) {
-            if (item.type.isLive()) {
+            if (item.trackType.isLiveStream()) {
                // A live stream whose uri matches the last failed metadata fetch is not fetched
                // again. Its info is shown without stream metadata.
                if (this.isNewBadHtml(item.uri)) {
                   this.pendingInfoItem = item;
                   StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                  StreamMetadataTask streamMetaTask = new StreamMetadataTask(callback);
+                  ShoutcastTask streamMetaTask = new ShoutcastTask(callback);
                   this.infoTask = streamMetaTask;
                   streamMetaTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, AudioResult.none());
+                  this.showTrackInfo(item, AudioResult.empty());
                }
             } else {
                this.pendingInfoItem = item;
@@ -1485,7 +1497,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio116271_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio116271/playlist_0";
+      expander.id = "Audio116271/playlist_0";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
@@ -1507,15 +1519,15 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     */
    private void fillTrackInfo(AudioItem item, AudioResult result) {
       String shoutcastText;
-      if (result != null && result != AudioResult.none()) {
+      if (result != null && result != AudioResult.empty()) {
          String lineSep = System.getProperty("line.separator");
          // Example: title "Song" and stream name "Radio" give "Song", two line separators, then
          // "Radio". An empty stream name leaves just the title.
-         this.trackInfoTitle = result.getName().length() > 0 ? item.title + lineSep + lineSep + result.getName() : item.title;
+         this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSep + lineSep + result.getTitle() : item.title;
          // A non-zero streamStatus is reported as online and 0 as offline. The listener and
          // bitrate lines follow, one per line.
          shoutcastText = new StringBuilder()
-               .append(this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
+               .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSep)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSep)
@@ -1588,7 +1600,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          if (this.playlist != null && this.audioService != null) {
             boolean isPlaylistSame;
             if (this.autoPlayTrack >= 0) {
-               isPlaylistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+               isPlaylistSame = this.playlist.hasSameId(this.audioService.getPlaylist());
                // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                // paused on a different list. A list already playing, or paused on the same list,
                // is left alone.
@@ -1600,7 +1612,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                // never replayed later.
                this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-               isPlaylistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+               isPlaylistSame = this.playlist.hasSameId(this.audioService.getPlaylist());
                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylistSame) {
                   this.playTrack(0);
                }
@@ -1622,19 +1634,19 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.isDebugEnabled();
             // The service list differs from the local one. If it also doesn't hold the same tracks
             // as the new list, the service keeps its own playlist untouched.
-            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isSameAs(this.playlist)) {
+               if (!servicePlaylist.hasSameId(newPlaylist)) {
                   return;
                }
 
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only while it still points at the item being
                // played. Otherwise the playing item is looked up in the new list, first as an item
                // and then by uri. The result is -1 when nothing matches.
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1753,7 +1765,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             // The service copy is reshuffled only if there is no local list or its order differs
             // from the local one. When the activity adopted the service's instance, the shuffle
             // above has already applied to it.
-            boolean isPlaylistSame = this.playlist == null || !audioPlaylist.isSameOrderAs(this.playlist);
+            boolean isPlaylistSame = this.playlist == null || !audioPlaylist.sharesOrderWith(this.playlist);
             if (isPlaylistSame) {
                audioPlaylist.shuffle();
             }
@@ -1867,7 +1879,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                prefsEdit.putInt("listIndex", firstVisible);
                if (this.playlist != null) {
                   prefsEdit.putString("playerState", this.playlist.playerState.name());
-                  prefsEdit.putInt("currentTrack", this.playlist.currentIndex());
+                  prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                prefsEdit.commit();
@@ -2006,7 +2018,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.type.isLive()) {
+               if (item.trackType.isLiveStream()) {
                   String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                   return;
@@ -2143,17 +2155,17 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is reloaded from the service only when the view was dropped, no status
                // was set, or it still shows no_track. This keeps an error or status message shown
                // otherwise.
                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                String positionText = "0:00";
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                // A position or duration of -1 is shown as "0:00". A position of 65000 ms is
                // formatted by TimeFormatter.
                if (position != -1) {
@@ -2255,7 +2267,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     * "Same" means the service holds the same tracks, whether it is playing, paused or stopped.
     */
    private boolean isPlayingThisPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
    }
 
    private void startTitleBlink() {
@@ -2278,7 +2290,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isCachedFilePresent(String filePath) {
-      return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(this.audioCacheService.getFilePath(filePath)).exists();
+      return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
    }
 
    /**
@@ -2326,7 +2338,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                trackTitle = trackTitle + ")";
             }
 
-            if (audioItem.isStream()) {
+            if (audioItem.isShareable()) {
                if (trackTitle.length() > 0) {
                   trackTitle = trackTitle + " ";
                }
@@ -2380,7 +2392,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          if (audioService != null && seekBar != null) {
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                seekBar.setProgress(pos);
                setCurrentTimeText(TimeFormatter.format(pos));
@@ -2480,18 +2492,18 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int titleTxtColor) {
       if (titleTxtColor == -1) {
-         int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
          }
       } else {
          this.accentColor = titleTxtColor;
       }
 
       this.accentColorDim = this.accentColor;
-      int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         this.accentColorDim = ThemeUtils.blendColors(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+         this.accentColorDim = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
       }
 
       ImageView buttonImage = (ImageView)this.findViewById(R.id.play);
@@ -2588,7 +2600,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          if (this.activityRef != null) {
             Audio116271 activity = this.activityRef.get();
             if (activity != null) {
-               activity.showTrackInfo(this.audioItem, AudioResult.none());
+               activity.showTrackInfo(this.audioItem, AudioResult.empty());
             }
 
             this.activityRef = null;
@@ -2646,7 +2658,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   activity.showTrackInfo(this.audioItem, result);
                } else {
                   activity.lastBadHtml = this.audioItem.uri;
-                  activity.showTrackInfo(this.audioItem, AudioResult.none());
+                  activity.showTrackInfo(this.audioItem, AudioResult.empty());
                }
 
                this.activityRef = null;
@@ -2683,7 +2695,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          String statusString;
          PlaylistStatus status;
          if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                isPlaylistSame = false;
             } else {
                isPlaylistSame = true;
@@ -2723,7 +2735,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             // arrays instead.
             Audio116271.this.expandPlaylist();
          } else if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                isPlaylistSame = false;
             } else {
                isPlaylistSame = true;
@@ -2789,7 +2801,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                switch(AudioService.PlayerState.valueOf(stateString)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -2874,14 +2886,14 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             boolean isWifi = NetworkState.isWifiConnected();
             boolean isMobileData = NetworkState.isMobileConnected();
             if (activity.audioService != null) {
-               boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                size = activity.playlist.size();
                for (int i = 0; i < size && !this.isCancelled(); i++) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
                      String uri = audioItem.uri;
-                     boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                     boolean isCurrentItem = audioItem.matches(currentItem);
                      if (activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // Saved entries keep their flag only on Wi-Fi with the file present.
@@ -2906,7 +2918,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                         // Entries still QUEUED are downloaded when mobile data is connected, for
                         // remote non-live items only.
                         if (isMobileData && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                           if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                               activity.audioCacheService.download(audioItem.uri);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrentItem)) {

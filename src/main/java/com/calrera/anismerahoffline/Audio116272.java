@@ -198,8 +198,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         // list.
         if(adapterItem != null && audioService != null) { // send playlist to audio service before starting it
             audioService.setPlaylist(this.playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             notificationIntent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", itemIndex);
             this.startService(notificationIntent);
@@ -751,7 +751,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         if(playOnlyPlaylist != null) {
                             playOnlyIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_ID", playOnlyPlaylist.id);
                         }
-                        playOnlyIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio116272_PlaylistManager.getPrefix());
+                        playOnlyIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio116272_PlaylistManager.getActionPrefix());
                         if(playOnlyTitle != null && !playOnlyTitle.isEmpty()) {
                             playOnlyIntent.putExtra("com.calrera.anismerahoffline.extra.TITLE", playOnlyTitle);
                         }
@@ -806,7 +806,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     if(audioItem != null) {
                         Intent serviceIntent = null;
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             serviceIntent = new Intent("com.calrera.anismerahoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.calrera.anismerahoffline.extra.FROM_URI", audioItem.uri);
@@ -835,8 +835,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 if(audioService != null && playlist != null) {
                     if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -845,8 +845,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if(audioService != null && playlist != null) {
                     if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -859,8 +859,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     boolean positionReset = false;
                     if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
@@ -978,6 +978,10 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind to the cache service
+        if(!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // service receiver
         if(audioServiceReceiver == null) {
             IntentFilter filter;
@@ -1043,6 +1047,11 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // unbind from cache service
+        if(cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // remove service receiver
@@ -1350,7 +1359,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     if(isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
                         final AudioItemListener listener = new AudioItemListener(this, item);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        ShoutcastTask streamTask = new ShoutcastTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1862,7 +1871,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             // Reached even when the service has no playlist yet, so a bound service always ends up
             // with the new list.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2176,12 +2185,12 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 // and current index.
                 if(serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if(playlist.hasSameId(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2216,6 +2225,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio116272_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio116272.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -2330,7 +2342,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         // Play always pushes this screen's playlist to the service first. It
                         // starts at the current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist); // update audio service with playlist whenever starting play
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", trackIndex);
@@ -2579,7 +2591,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(shouldRestartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi(); // update player to show progress, current track playing or paused
                     if(audioService != null && isCurrentPlaylistPlaying()) {
@@ -2607,7 +2619,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(shouldRestartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2672,7 +2684,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -2706,20 +2718,20 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         if(itemToCache != null) {
                             final String itemUrl = itemToCache.uri;
                             final boolean isTrackPlaying = itemToCache.matches(playingTrack);
-                            if(activity.audioCacheService.hasCacheItem(itemUrl)) {
+                            if(activity.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if(cacheItem.availableOffline) {
-                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+                                if(cacheItem.saved) {
+                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath);
                                     if(!isCacheFileOk) {
-                                        activity.audioCacheService.setAvailableOffline(itemUrl, false);
+                                        activity.audioCacheService.setFlag(itemUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath);
                                     if(isCacheFileOk) {
-                                        activity.audioCacheService.setAvailableOffline(itemUrl, true);
+                                        activity.audioCacheService.setFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2732,7 +2744,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                                 } else if(currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     final boolean isTrackPlaying2 = isCurrentPlaylistPlaying && isTrackPlaying;
                                     if(!isTrackPlaying2) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2753,7 +2765,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(itemUrl, playingState);
+                                activity.audioCacheService.setStatus(itemUrl, playingState);
                                 cacheChanged = true;
                             }
                         }
@@ -2765,20 +2777,20 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         final AudioItem itemToCache = activity.playlist.getItem(trackIndex);
                         if(itemToCache != null) {
                             final String itemUrl = itemToCache.uri;
-                            if(activity.audioCacheService.hasCacheItem(itemUrl)) {
+                            if(activity.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if(cacheItem.availableOffline) {
-                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+                                if(cacheItem.saved) {
+                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath);
                                     if(!isCacheFileOk) {
-                                        activity.audioCacheService.setAvailableOffline(itemUrl, false);
+                                        activity.audioCacheService.setFlag(itemUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+                                    final boolean isCacheFileOk = hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath);
                                     if(isCacheFileOk) {
-                                        activity.audioCacheService.setAvailableOffline(itemUrl, true);
+                                        activity.audioCacheService.setFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }

@@ -3,7 +3,7 @@ package com.calrera.anismerahoffline;
 /**
  * Passes Shoutcast results to the activity for one item.
  */
-final class AudioItemListener implements ShoutcastTask.ShoutcastListener {
+final class AudioItemListener implements ShoutcastTask.Listener {
 
     final Audio116272 audio;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class AudioItemListener implements ShoutcastTask.ShoutcastListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(AudioResult shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onShoutcastError(String shoutcastIdentity, int result) {
+    public final void onError(String shoutcastIdentity, int result) {
         // Only results -3 and -1 record the identity in lastBadHtml. Every other error code is
         // ignored.
         if ((result == -3)
