@@ -22,7 +22,7 @@ public class Audio116271_PlaylistManager extends IntentService {
      * Mirrors the stored status. broadcastError and the NOT_LOADED broadcast read it to report
      * which step failed.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -48,12 +48,12 @@ public class Audio116271_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent
-                = new Intent("example.studio.anismerahoffline.Audio116271.PlaylistManager.action.LOAD",
+                = new Intent("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.LOAD",
                              null,
                             context,
                              Audio116271_PlaylistManager.class);
-        loadIntent.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        loadIntent.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return(loadIntent);
     }
     
@@ -81,11 +81,11 @@ public class Audio116271_PlaylistManager extends IntentService {
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         playlist = null;
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService hears about the playlist before the LOADED broadcast goes
                         // out.
@@ -95,12 +95,12 @@ public class Audio116271_PlaylistManager extends IntentService {
             }
             catch (FileNotFoundException e) {
                 playlist = null;
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
                 playlist = null;
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -111,36 +111,36 @@ public class Audio116271_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a constant name.
      */
-    static PlaylistManagerStatus getStoredStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
-                = context.getSharedPreferences("example.studio.anismerahoffline.Audio116271.PlaylistManager",
+                = context.getSharedPreferences("com.calrera.anismerahoffline.Audio116271.PlaylistManager",
                                                0);
         if ((prefs != null) && prefs.contains("STATUS")) {
-            status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return(status);
     }
 
     public static String getPreferencesName() {
-        return("example.studio.anismerahoffline.Audio116271.PlaylistManager.");
+        return("com.calrera.anismerahoffline.Audio116271.PlaylistManager.");
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return(getStoredStatus(context) == PlaylistManagerStatus.EXPANDING);
+        return(getStoredStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     /**
      * EXPANDING counts as loading here, and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = getStoredStatus(context);
-        return((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
+        PlaylistStatus status = getStoredStatus(context);
+        return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = getStoredStatus(context);
-        return((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
+        PlaylistStatus status = getStoredStatus(context);
+        return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static Playlist getCurrentPlaylist() {
@@ -155,14 +155,14 @@ public class Audio116271_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the stored status is in place before any broadcast that
      * follows.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         storeStatus("STATUS", status);
     }
     
-    private void storeStatus(String key, PlaylistManagerStatus status) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs
-            = getSharedPreferences("example.studio.anismerahoffline.Audio116271.PlaylistManager", 0);
+            = getSharedPreferences("com.calrera.anismerahoffline.Audio116271.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -178,12 +178,12 @@ public class Audio116271_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Replaces the field, so onStartCommand and onDestroy then act on this save loader.
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
@@ -192,7 +192,7 @@ public class Audio116271_PlaylistManager extends IntentService {
         try {
             loader.save(this, filename);
 
-            setStatus(PlaylistManagerStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);
             return;
@@ -201,29 +201,29 @@ public class Audio116271_PlaylistManager extends IntentService {
             e.printStackTrace();
         }
         // Reached only when save throws.
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
     
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("example.studio.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistID) {
         Intent broadcast = new Intent();
-        broadcast.setAction("example.studio.anismerahoffline.Audio116271.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
 
         broadcastManager.sendBroadcast(broadcast);
@@ -238,14 +238,14 @@ public class Audio116271_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING.
-        if ((status != PlaylistManagerStatus.SAVING)
+        if ((status != PlaylistStatus.SAVING)
             && (loader != null)
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
         
         if ((expander != null)
-            && (expander.isRunning() || expander.isWaiting())) {
+            && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -261,12 +261,12 @@ public class Audio116271_PlaylistManager extends IntentService {
         
         if (intent != null) {
             final String action = intent.getAction();
-            if ("example.studio.anismerahoffline.Audio116271.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
-                String filename = intent.getStringExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME");
+            if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is one day (24 * 60 * 60 * 1000). It applies only when the extra is
                 // absent.
-                long maxAge = intent.getLongExtra("example.studio.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.calrera.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename != null)
                     && (!"".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAge);
@@ -275,19 +275,19 @@ public class Audio116271_PlaylistManager extends IntentService {
                     // that loaded.
                     if (cancelled || (loader != null) && (loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         playlist = null;
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("example.studio.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -295,21 +295,21 @@ public class Audio116271_PlaylistManager extends IntentService {
                     // Even if the loading didn't work, we still need to notify back
                     else {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("example.studio.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME", filename);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
-            else if ("example.studio.anismerahoffline.Audio116271.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+            else if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
                 
                 String playlistID = null;
 
@@ -321,18 +321,18 @@ public class Audio116271_PlaylistManager extends IntentService {
                     playlistID = playlist.id;
                     // A missing extra gives 0, which is not a valid resource ID, so getStringArray
                     // would throw Resources.NotFoundException.
-                    int filesResID = intent.getIntExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResID = intent.getIntExtra("example.studio.anismerahoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResID = intent.getIntExtra("example.studio.anismerahoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int tracktypesResID = intent.getIntExtra("example.studio.anismerahoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME");
+                    int filesResID = intent.getIntExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResID = intent.getIntExtra("com.calrera.anismerahoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResID = intent.getIntExtra("com.calrera.anismerahoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int tracktypesResID = intent.getIntExtra("com.calrera.anismerahoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME");
                     // A null filename still passes the empty check, so saveflag can be true.
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveflag = !"".equals(filename) && intent.getBooleanExtra("example.studio.anismerahoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveflag = !"".equals(filename) && intent.getBooleanExtra("com.calrera.anismerahoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         playlist = null;
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                     else if (playlist != null) {
@@ -362,23 +362,23 @@ public class Audio116271_PlaylistManager extends IntentService {
 
                     // A cancelled expander takes priority over any result it produced.
                     if ((expander != null) && expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                     else if (playlist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the original playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(original);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("example.studio.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before any save, so a
                             // later SAVE writes it.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("example.studio.anismerahoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -388,25 +388,25 @@ public class Audio116271_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                 }
                 else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
-            else if ("example.studio.anismerahoffline.Audio116271.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist overwrites this status. A null current playlist ends in
                 // ERROR_SAVING.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 playlist = currentPlaylist;
-                String filename = intent.getStringExtra("example.studio.anismerahoffline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("example.studio.anismerahoffline.Audio116271.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
         }
@@ -420,7 +420,7 @@ public class Audio116271_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel request stops any loading or expanding that is in progress
         if ((intent != null)
-            && "example.studio.anismerahoffline.Audio116271.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            && "com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;

@@ -116,7 +116,7 @@ public class Audio116272_PlaylistManager extends IntentService {
                 // mid-expansion.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String sourcePlaylistId = sourcePlaylist.playlistId;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     // Callers must pass all four array ids; a missing extra reads as 0.
                     final int filesResId = intent.
                             getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -134,25 +134,25 @@ public class Audio116272_PlaylistManager extends IntentService {
                                 getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, DEFAULT_SAVE_AFTER_EXPANDING);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander =
                                     new Playlist.PlaylistExpander(
-                                            sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                                            sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.trackSource = sourcePlaylist.trackSource;
-                                expander.trackResources = sourcePlaylist.trackResources;
-                                expander.trackFilter = sourcePlaylist.trackFilter;
-                                expander.trackTypeSpecifiers = sourcePlaylist.trackTypeSpecifiers;
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.language = sourcePlaylist.language;
                                 newPlaylist = expander.
-                                        addTracks(files, titles, descriptions, trackTypes).build();
+                                        expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class Audio116272_PlaylistManager extends IntentService {
                 long utcTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = utcTimeMillis - loader.timestampMillis;
+                    long ageMillis = utcTimeMillis - loader.timestamp;
                     // 0 or less turns off the age check. With 86,400,000 ms and a file 25 hours
                     // old, the age is 90,000,000, so the result is STALE and null.
                     if (maxAgeMillis > 0 &&
@@ -251,7 +251,7 @@ public class Audio116272_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs only for a fresh, uncancelled load.
                     AudioService.onPlaylistLoaded(playlist);
@@ -307,8 +307,8 @@ public class Audio116272_PlaylistManager extends IntentService {
         loadedMessage.
                 putExtra(EXTRA_FILENAME, filename);
         loadedMessage.
-                putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(loadedMessage);
+                putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(loadedMessage);
     }
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -319,7 +319,7 @@ public class Audio116272_PlaylistManager extends IntentService {
                 putExtra(EXTRA_STATUS, status.name());
         notLoadedMessage.
                 putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedMessage);
+        broadcastManager.sendBroadcast(notLoadedMessage);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -333,8 +333,8 @@ public class Audio116272_PlaylistManager extends IntentService {
         // run.
         setCurrentPlaylist(playlist);
         expandedMessage.
-                putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(expandedMessage);
+                putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(expandedMessage);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -343,7 +343,7 @@ public class Audio116272_PlaylistManager extends IntentService {
         loadedMessage.addCategory(Intent.CATEGORY_DEFAULT);
         loadedMessage.
                 putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadedMessage);
+        broadcastManager.sendBroadcast(loadedMessage);
     }
     
     /**
@@ -362,7 +362,7 @@ public class Audio116272_PlaylistManager extends IntentService {
         if (playlistId != null)
             errorMessage.
                     putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorMessage);
+        broadcastManager.sendBroadcast(errorMessage);
     }
     
     /**
@@ -396,12 +396,12 @@ public class Audio116272_PlaylistManager extends IntentService {
     }
 
     private static final String KEY_NAME =
-            "com.example.anismerahoffline.Audio116272.PlaylistManager";
+            "com.calrera.anismerahoffline.Audio116272.PlaylistManager";
     private static final String SAVED_STATUS = "STATUS";
     private static final String ACTION_PREFIX =
-            "com.example.anismerahoffline.Audio116272.PlaylistManager.";
+            "com.calrera.anismerahoffline.Audio116272.PlaylistManager.";
     private static final String EXTRA_PREFIX =
-            "com.example.anismerahoffline.PlaylistManager.extra.";
+            "com.calrera.anismerahoffline.PlaylistManager.extra.";
     
     static final String ACTION_ERROR =
             Audio116272_PlaylistManager.ACTION_PREFIX + "broadcast.ERROR";

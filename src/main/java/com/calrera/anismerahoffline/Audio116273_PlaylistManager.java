@@ -97,7 +97,7 @@ public class Audio116273_PlaylistManager extends IntentService {
             try {
                 loadStartMilliSeconds = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored data at load start. For example, with a timestamp two days
                     // old this is 172800000, which exceeds 86400000, so the result is STALE.
                     long loadDurationMilliSeconds =
@@ -110,7 +110,7 @@ public class Audio116273_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return loadedPlaylist;
                     }
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -315,18 +315,18 @@ public class Audio116273_PlaylistManager extends IntentService {
                     } else if (_playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+                            expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = _playlist.description;
-                                expander.artwork = _playlist.artwork;
+                                expander.coverImage = _playlist.coverImage;
                                 expander.author = _playlist.author;
-                                expander.genre = _playlist.genre;
+                                expander.language = _playlist.language;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
