@@ -2082,7 +2082,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       this.progressActive = true;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         this.refreshMenuItem.setActionView(R.layout.refresh_progress);
          this.progressActive = false;
       }
 
@@ -2094,7 +2094,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         this.refreshMenuItem.setActionView(null);
       }
 
       this.progressActive = false;

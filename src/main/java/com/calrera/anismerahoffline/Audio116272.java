@@ -2443,7 +2443,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true; // start once the refresh action is available
@@ -2452,7 +2452,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         // Cleared even without a menu item, so a later menu creation does not start a spinner.
         progressRunning = false;
