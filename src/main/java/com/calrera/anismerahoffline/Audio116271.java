@@ -426,7 +426,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent("com.calrera.anismerahoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start. onStop unregisters and nulls them, so the next

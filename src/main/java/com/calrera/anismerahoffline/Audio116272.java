@@ -980,7 +980,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         }
         // bind to the cache service
         if(!cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.calrera.anismerahoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // service receiver
         if(audioServiceReceiver == null) {
