@@ -164,7 +164,6 @@ public final class Host {
             byteRate = all.getInt(start + 8);
          } else if (id == 0x61746164) { // "data"
             dataLength = size & 0xffffffffL;
-            break;
          } else if (id == 0x5453494c && tags != null) { // "LIST"
             for (int p = start + 4; p + 8 <= start + size && p + 8 <= all.limit(); ) {
                int tag = all.getInt(p);
