@@ -1,0 +1,198 @@
+package com.calrera.anismerahoffline;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs both playlist screens offer, driven as a user drives them.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+   public static List<Object[]> screens() {
+      return Arrays.asList(new Object[][]{{Audio116271.class, new String[]{"Low tone", "Middle tone", "High tone"}},
+            {Audio116272.class, new String[]{"one", "three", "two"}}});
+   }
+
+   private final Class<? extends Activity> screen;
+   private final String[] titles;
+   Host host;
+   ActivityController<? extends Activity> controller;
+   Activity activity;
+
+   public ScreensTest(Class<? extends Activity> screen, String[] titles) {
+      this.screen = screen;
+      this.titles = titles;
+   }
+
+   @Before
+   public void setUp() {
+      host = Launcher.host();
+   }
+
+   Activity open() {
+      controller = Robolectric.buildActivity(screen).setup();
+      host.settle();
+      activity = controller.get();
+      return activity;
+   }
+
+   View row(int position) {
+      View decor = activity.getWindow().getDecorView();
+      decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+      decor.layout(0, 0, 480, 800);
+      return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(position);
+   }
+
+   String text(int id) {
+      return ((TextView)activity.findViewById(id)).getText().toString();
+   }
+
+   void click(int id) {
+      activity.findViewById(id).performClick();
+      host.settle();
+   }
+
+   Menu menu() {
+      return ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu();
+   }
+
+   void menuItem(int id) {
+      menu().performIdentifierAction(id, 0);
+      host.settle();
+   }
+
+   AudioService service() {
+      return host.service(AudioService.class);
+   }
+
+   @Test
+   public void listShowsBundledTracks() {
+      open();
+      List<String> shown = new ArrayList<>();
+      for (int i = 0; row(i) != null; i++) {
+         shown.add(((TextView)row(i)).getText().toString());
+      }
+      assertEquals(Arrays.asList(titles), shown);
+   }
+
+   @Test
+   public void tappingTrackPlaysItAndControlsShowIt() {
+      open();
+      row(1).performClick();
+      host.settle();
+      assertTrue(service().isPlaying());
+      assertEquals(titles[1], service().getCurrentItem().title);
+      assertEquals(service().getNowPlayingText(), text(R.id.track_title));
+      assertEquals("0:01", text(R.id.time_total));
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+      assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+   }
+
+   @Test
+   public void playPauseNextPrevious() {
+      open();
+      row(0).performClick();
+      host.settle();
+      click(R.id.pause);
+      assertTrue(service().isPaused());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+      click(R.id.play);
+      assertTrue(service().isPlaying());
+      click(R.id.next);
+      assertEquals(titles[1], service().getCurrentItem().title);
+      assertEquals(titles[1], text(R.id.track_title));
+      click(R.id.prev);
+      assertEquals(titles[0], text(R.id.track_title));
+   }
+
+   @Test
+   public void shuffleAndRepeatKeptAcrossRestarts() {
+      open();
+      click(R.id.indicator_shuffle);
+      click(R.id.indicator_repeat);
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+      assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+      menuItem(R.id.repeat_mode_all);
+      assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+      controller.pause().stop().destroy();
+      open();
+      activity.onPrepareOptionsMenu(menu());
+      assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+      assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+      menuItem(R.id.shuffle_mode_off);
+      assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+   }
+
+   @Test
+   public void seekingMovesPlayback() {
+      open();
+      row(0).performClick();
+      host.settle();
+      SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+      host.settle();
+      assertEquals(600, service().getCurrentPosition());
+   }
+
+   @Test
+   public void stopFromMenu() {
+      open();
+      row(0).performClick();
+      host.settle();
+      menuItem(R.id.stop);
+      assertTrue(service().isStopped());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+      assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+   }
+
+   @Test
+   public void shareFromMenuAndFromContextMenu() {
+      open();
+      row(0).performClick();
+      host.settle();
+      menuItem(R.id.share);
+      assertEquals(activity.getString(R.string.listening_to, titles[0]), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+      contextItem(2, 4);
+      assertEquals(activity.getString(R.string.listening_to, titles[2]), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   /**
+    * Long-presses a row and picks the context menu entry of the group.
+    */
+   void contextItem(int position, int group) {
+      row(position).performLongClick();
+      ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+      for (int i = 0; i < list.getAdapter().getCount(); i++) {
+         if (((MenuItem)list.getAdapter().getItem(i)).getGroupId() == group) {
+            list.performItemClick(null, i, i);
+         }
+      }
+      host.settle();
+   }
+}
