@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,23 +38,29 @@ public class SetRingtoneService extends IntentService {
       String result = "ERROR";
       if (item != null && !item.trackType.isLiveStream()) {
          try {
+            InputStream in = open(item, folder);
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                   : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(open(item, folder), file);
-
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // Since API 29 MediaStore places the file in the shared folder itself; before, it is
+            // written where DATA says.
+            if (Build.VERSION.SDK_INT >= 29) {
+               values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            } else {
+               File dir = Environment.getExternalStoragePublicDirectory(dirName);
+               dir.mkdirs();
+               values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            copy(in, getContentResolver().openOutputStream(uri));
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = "RINGTONE_SET";
          } catch (IOException | RuntimeException e) {
@@ -74,9 +80,8 @@ public class SetRingtoneService extends IntentService {
       return item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
    }
 
-   private static void copy(InputStream in, File file) throws IOException {
+   private static void copy(InputStream in, OutputStream out) throws IOException {
       try {
-         OutputStream out = new FileOutputStream(file);
          try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
