@@ -1,6 +1,7 @@
 package com.calrera.anismerahoffline;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 
 import org.json.JSONArray;
@@ -34,7 +35,6 @@ public class Playlist {
     * without one (the playlist managers make theirs from an id and a title).
     */
    private static Context appContext;
-   private static boolean debugEnabled;
 
    public final String id;
    public final String title;
@@ -88,8 +88,11 @@ public class Playlist {
       return false;
    }
 
+   /**
+    * True in a debuggable build of the app.
+    */
    public static boolean isDebugEnabled() {
-      return debugEnabled;
+      return appContext != null && (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
    }
 
    public int size() {
