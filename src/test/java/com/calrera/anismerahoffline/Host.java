@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.FileDescriptor;
@@ -48,6 +51,8 @@ public final class Host {
    /** Hosts the app of this context; bindService on each of the bound classes gets its real binder. */
    public Host(Context context, Class<?>... bound) {
       app = (Application)context.getApplicationContext();
+      // A new app each test: the local broadcast manager is a static that would keep old receivers.
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       ExecutorService pool = Executors.newCachedThreadPool();
       ShadowPausedAsyncTask.overrideExecutor(task -> {
          running.incrementAndGet();
