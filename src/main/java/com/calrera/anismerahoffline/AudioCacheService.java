@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements PendingServiceAction {
     /**
      * Map updates are skipped once onDestroy has cleared currentCache.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setPlaybackPosition(String key, int progress) {
         if(currentCache!=null)
             currentCache.setProgress(key, progress);
     }
