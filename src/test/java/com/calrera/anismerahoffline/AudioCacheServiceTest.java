@@ -89,6 +89,10 @@ public class AudioCacheServiceTest {
       host.settle();
    }
 
+   private String file(String name) throws Exception {
+      return new String(Files.readAllBytes(app.getFileStreamPath(name).toPath()), "UTF-8");
+   }
+
    private List<String> actions() {
       List<String> actions = new ArrayList<>();
       for (Intent intent : broadcasts) {
@@ -193,7 +197,22 @@ public class AudioCacheServiceTest {
       assertTrue(cache.isCached(uri));
       assertFalse(app.getFileStreamPath("old.dat").exists());
       send("SAVE_CACHE", null);
-      assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath()), "UTF-8").contains("track.wav"));
+      assertTrue(file("audio_cache.dat").contains("track.wav"));
+   }
+
+   @Test
+   public void downloadForACacheSwitchedAwayIsWrittenToItsFile() throws Exception {
+      String uri = base + "/track.wav";
+      cache.selectCache("a.dat");
+      host.settle();
+      cache.download(uri);
+      cache.selectCache("b.dat");
+      host.settle();
+
+      assertFalse(cache.containsItem(uri));
+      assertTrue(AudioCacheService.getCacheMap("a.dat").isCached(uri));
+      assertTrue(file("a.dat").contains("\"saved\":true"));
+      assertTrue(actions().contains("DOWNLOADED"));
    }
 
    @Test
