@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -50,8 +49,7 @@ public class AudioCacheServiceTest {
       serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes("UTF-8"));
       server.start();
       base = "http://127.0.0.1:" + server.getAddress().getPort();
-      // Robolectric keeps statics between tests: a fresh broadcaster drops earlier tests' receivers.
-      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      host = new Host(app, AudioCacheService.class);
       IntentFilter filter = new IntentFilter();
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
@@ -63,7 +61,6 @@ public class AudioCacheServiceTest {
             broadcasts.add(intent);
          }
       }, filter);
-      host = new Host(app, AudioCacheService.class);
       cache = host.service(AudioCacheService.class);
    }
 
