@@ -2,7 +2,14 @@ package com.calrera.anismerahoffline;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,12 +26,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,5 +203,32 @@ public class ScreensTest {
          }
       }
       host.settle();
+   }
+
+   /**
+    * The first sound asks for write-settings, then storage; with both granted the others are set at once.
+    */
+   @Test
+   public void setsSoundsThroughPermissionSteps() {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      open();
+      AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+      contextItem(0, 1);
+      ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      host.settle();
+      Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+      shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+      String[] storage = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+      shadowOf(activity.getApplication()).grantPermissions(storage);
+      activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+      host.settle();
+      contextItem(1, 2);
+      contextItem(2, 3);
+      for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+      }
    }
 }
