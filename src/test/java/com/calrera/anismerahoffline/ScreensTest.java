@@ -19,18 +19,24 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +59,8 @@ public class ScreensTest {
    Host host;
    ActivityController<? extends Activity> controller;
    Activity activity;
+   HttpServer server;
+   final AtomicInteger hits = new AtomicInteger();
 
    public ScreensTest(Class<? extends Activity> screen, String[] titles) {
       this.screen = screen;
@@ -230,5 +238,88 @@ public class ScreensTest {
       for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
          assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
       }
+   }
+
+   /**
+    * Gives the screen its own list: 116271 adopts the one its service holds, 116272 loads its saved
+    * file. Each entry is file, title, type.
+    */
+   void withPlaylist(String... entries) throws Exception {
+      int n = entries.length / 3;
+      String[] files = new String[n], names = new String[n], descriptions = new String[n], types = new String[n];
+      for (int i = 0; i < n; i++) {
+         files[i] = entries[3 * i];
+         names[i] = entries[3 * i + 1];
+         descriptions[i] = "About " + names[i];
+         types[i] = entries[3 * i + 2];
+      }
+      boolean first = screen == Audio116271.class;
+      Playlist list = new Playlist.PlaylistExpander(first ? "Audio116271/playlist_0" : "Audio116272/playlist_1", "Test").expand(files, names, descriptions, types).build();
+      if (first) {
+         service().setPlaylist(list);
+      } else {
+         new Playlist.PlaylistLoader(list).save(RuntimeEnvironment.getApplication(), "Audio116272_playlist.json");
+      }
+   }
+
+   /**
+    * A loopback Shoutcast server answering 7.html with the given status and body.
+    */
+   String stream(final int status, final String body) throws Exception {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/7.html", exchange -> {
+         hits.incrementAndGet();
+         byte[] bytes = body.getBytes("UTF-8");
+         exchange.sendResponseHeaders(status, bytes.length);
+         exchange.getResponseBody().write(bytes);
+         exchange.close();
+      });
+      server.start();
+      return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+   }
+
+   @After
+   public void stopServer() {
+      if (server != null) {
+         server.stop(0);
+      }
+   }
+
+   String dialogText(int id) {
+      View view = ShadowDialog.getLatestDialog().findViewById(id);
+      return view.getVisibility() == View.VISIBLE ? ((TextView)view).getText().toString() : null;
+   }
+
+   @Test
+   public void trackInfoOfLiveStreamFromItsServer() throws Exception {
+      withPlaylist(stream(200, "<html><body>5,1,9,100,4,128,Song, live</body></html>"), "Radio", "stream");
+      open();
+      contextItem(0, 6);
+      String sep = System.getProperty("line.separator");
+      assertEquals("Radio" + sep + sep + "Song, live", dialogText(R.id.title_text));
+      assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
+      assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+      assertEquals("About Radio", dialogText(R.id.description_text));
+   }
+
+   @Test
+   public void failedStreamServerIsNotAskedAgain() throws Exception {
+      withPlaylist(stream(404, "gone"), "Radio", "stream");
+      open();
+      contextItem(0, 6);
+      ShadowDialog.getLatestDialog().cancel();
+      host.settle();
+      contextItem(0, 6);
+      assertEquals(1, hits.get());
+      assertEquals("Radio", dialogText(R.id.title_text));
+      assertEquals(null, dialogText(R.id.shoutcast_text));
+   }
+
+   @Test
+   public void trackWithoutTitleShowsUntitled() throws Exception {
+      withPlaylist("audio116271/low.wav", "", "asset");
+      open();
+      contextItem(0, 6);
+      assertEquals(activity.getString(R.string.track_has_no_title), dialogText(R.id.title_text));
    }
 }
