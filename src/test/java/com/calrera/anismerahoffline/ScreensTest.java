@@ -1,6 +1,7 @@
 package com.calrera.anismerahoffline;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,8 +143,11 @@ public class ScreensTest {
       click(R.id.pause);
       assertTrue(service().isPaused());
       assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
       click(R.id.play);
       assertTrue(service().isPlaying());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
       click(R.id.next);
       assertEquals(titles[1], service().getCurrentItem().title);
       assertEquals(titles[1], text(R.id.track_title));
@@ -315,11 +322,37 @@ public class ScreensTest {
       assertEquals(null, dialogText(R.id.shoutcast_text));
    }
 
+   /**
+    * Robolectric shows a managed dialog again without preparing it, so each case gets a fresh screen.
+    */
    @Test
-   public void trackWithoutTitleShowsUntitled() throws Exception {
-      withPlaylist("audio116271/low.wav", "", "asset");
+   public void trackInfoOfUntitledAndOfMissingAsset() throws Exception {
+      withPlaylist("audio116271/low.wav", "", "asset", "audio116271/gone.wav", "Gone", "asset");
       open();
       contextItem(0, 6);
       assertEquals(activity.getString(R.string.track_has_no_title), dialogText(R.id.title_text));
+      controller.pause().stop().destroy();
+      open();
+      contextItem(1, 6);
+      assertEquals("Gone", dialogText(R.id.title_text));
+      assertEquals("About Gone", dialogText(R.id.description_text));
+   }
+
+   @Test
+   public void liveStreamIsNotSetAsSound() throws Exception {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      withPlaylist("http://127.0.0.1:9/stream", "Radio", "stream");
+      open();
+      contextItem(0, 3);
+      assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void upLeadsToHomeScreen() {
+      open();
+      shadowOf(activity).clickMenuItem(android.R.id.home);
+      Intent up = shadowOf(activity).getNextStartedActivity();
+      assertEquals(screen == Audio116272.class ? Audio116271.class.getName() : null, up != null ? up.getComponent().getClassName() : null);
    }
 }
