@@ -7,6 +7,8 @@ import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Process;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -272,17 +275,20 @@ public class ScreensTest {
    /**
     * A loopback Shoutcast server answering 7.html with the given status and body.
     */
-   String stream(final int status, final String body) throws Exception {
+   String stream(int status, String body) throws Exception {
+      return serve("/7.html", status, body.getBytes("UTF-8")).replace("7.html", "stream");
+   }
+
+   String serve(String path, final int status, final byte[] body) throws Exception {
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      server.createContext("/7.html", exchange -> {
+      server.createContext(path, exchange -> {
          hits.incrementAndGet();
-         byte[] bytes = body.getBytes("UTF-8");
-         exchange.sendResponseHeaders(status, bytes.length);
-         exchange.getResponseBody().write(bytes);
+         exchange.sendResponseHeaders(status, body.length);
+         exchange.getResponseBody().write(body);
          exchange.close();
       });
       server.start();
-      return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+      return "http://127.0.0.1:" + server.getAddress().getPort() + path;
    }
 
    @After
@@ -354,5 +360,24 @@ public class ScreensTest {
       shadowOf(activity).clickMenuItem(android.R.id.home);
       Intent up = shadowOf(activity).getNextStartedActivity();
       assertEquals(screen == Audio116272.class ? Audio116271.class.getName() : null, up != null ? up.getComponent().getClassName() : null);
+   }
+
+   /**
+    * On restart the cache sync finds the downloaded file where the cache entry says it is.
+    */
+   @Test
+   public void downloadedTrackIsKeptOfflineWhileItsFileIsThere() throws Exception {
+      ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+      shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+      String uri = serve("/remote.wav", 200, new byte[4096]);
+      withPlaylist(uri, "Remote", "remote");
+      open();
+      AudioCacheService cache = host.service(AudioCacheService.class);
+      cache.download(uri);
+      host.settle();
+      assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+      controller.stop().start();
+      host.settle();
+      assertTrue(cache.getCacheItem(uri).saved);
    }
 }
