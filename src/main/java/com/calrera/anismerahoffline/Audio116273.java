@@ -446,7 +446,7 @@ public class Audio116273 extends AndromoActivity implements PlaylistAdapter.Item
 
    /**
     * The manager expands the four track arrays into the playlist, saves it under the file name
-    * loadPlaylist reads and broadcasts PLAYLIST_EXPANDED.
+    * onCreate loads and broadcasts PLAYLIST_EXPANDED.
     */
    private void expandPlaylist() {
       Intent expandIntent = new Intent(Audio116273_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this.getApplicationContext(), Audio116273_PlaylistManager.class);
