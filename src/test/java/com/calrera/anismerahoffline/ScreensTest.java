@@ -1,0 +1,325 @@
+package com.calrera.anismerahoffline;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs both playlist screens offer, driven as a user drives them.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+   public static List<Object[]> screens() {
+      return Arrays.asList(new Object[][]{{Audio116271.class, new String[]{"Low tone", "Middle tone", "High tone"}},
+            {Audio116272.class, new String[]{"one", "three", "two"}}});
+   }
+
+   private final Class<? extends Activity> screen;
+   private final String[] titles;
+   Host host;
+   ActivityController<? extends Activity> controller;
+   Activity activity;
+   HttpServer server;
+   final AtomicInteger hits = new AtomicInteger();
+
+   public ScreensTest(Class<? extends Activity> screen, String[] titles) {
+      this.screen = screen;
+      this.titles = titles;
+   }
+
+   @Before
+   public void setUp() {
+      host = Launcher.host();
+   }
+
+   Activity open() {
+      controller = Robolectric.buildActivity(screen).setup();
+      host.settle();
+      activity = controller.get();
+      return activity;
+   }
+
+   View row(int position) {
+      View decor = activity.getWindow().getDecorView();
+      decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+      decor.layout(0, 0, 480, 800);
+      return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(position);
+   }
+
+   String text(int id) {
+      return ((TextView)activity.findViewById(id)).getText().toString();
+   }
+
+   void click(int id) {
+      activity.findViewById(id).performClick();
+      host.settle();
+   }
+
+   Menu menu() {
+      return ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu();
+   }
+
+   void menuItem(int id) {
+      menu().performIdentifierAction(id, 0);
+      host.settle();
+   }
+
+   AudioService service() {
+      return host.service(AudioService.class);
+   }
+
+   @Test
+   public void listShowsBundledTracks() {
+      open();
+      List<String> shown = new ArrayList<>();
+      for (int i = 0; row(i) != null; i++) {
+         shown.add(((TextView)row(i)).getText().toString());
+      }
+      assertEquals(Arrays.asList(titles), shown);
+   }
+
+   @Test
+   public void tappingTrackPlaysItAndControlsShowIt() {
+      open();
+      row(1).performClick();
+      host.settle();
+      assertTrue(service().isPlaying());
+      assertEquals(titles[1], service().getCurrentItem().title);
+      assertEquals(service().getNowPlayingText(), text(R.id.track_title));
+      assertEquals("0:01", text(R.id.time_total));
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+      assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+   }
+
+   @Test
+   public void playPauseNextPrevious() {
+      open();
+      row(0).performClick();
+      host.settle();
+      click(R.id.pause);
+      assertTrue(service().isPaused());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+      click(R.id.play);
+      assertTrue(service().isPlaying());
+      click(R.id.next);
+      assertEquals(titles[1], service().getCurrentItem().title);
+      assertEquals(titles[1], text(R.id.track_title));
+      click(R.id.prev);
+      assertEquals(titles[0], text(R.id.track_title));
+   }
+
+   @Test
+   public void shuffleAndRepeatKeptAcrossRestarts() {
+      open();
+      click(R.id.indicator_shuffle);
+      click(R.id.indicator_repeat);
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+      assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+      menuItem(R.id.repeat_mode_all);
+      assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+      controller.pause().stop().destroy();
+      open();
+      activity.onPrepareOptionsMenu(menu());
+      assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+      assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+      menuItem(R.id.shuffle_mode_off);
+      assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+   }
+
+   @Test
+   public void seekingMovesPlayback() {
+      open();
+      row(0).performClick();
+      host.settle();
+      SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+      host.settle();
+      assertEquals(600, service().getCurrentPosition());
+   }
+
+   @Test
+   public void stopFromMenu() {
+      open();
+      row(0).performClick();
+      host.settle();
+      menuItem(R.id.stop);
+      assertTrue(service().isStopped());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+      assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+   }
+
+   @Test
+   public void shareFromMenuAndFromContextMenu() {
+      open();
+      row(0).performClick();
+      host.settle();
+      menuItem(R.id.share);
+      assertEquals(activity.getString(R.string.listening_to, titles[0]), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+      contextItem(2, 4);
+      assertEquals(activity.getString(R.string.listening_to, titles[2]), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   /**
+    * Long-presses a row and picks the context menu entry of the group.
+    */
+   void contextItem(int position, int group) {
+      row(position).performLongClick();
+      ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+      for (int i = 0; i < list.getAdapter().getCount(); i++) {
+         if (((MenuItem)list.getAdapter().getItem(i)).getGroupId() == group) {
+            list.performItemClick(null, i, i);
+         }
+      }
+      host.settle();
+   }
+
+   /**
+    * The first sound asks for write-settings, then storage; with both granted the others are set at once.
+    */
+   @Test
+   public void setsSoundsThroughPermissionSteps() {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      open();
+      AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+      contextItem(0, 1);
+      ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      host.settle();
+      Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+      shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+      String[] storage = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+      shadowOf(activity.getApplication()).grantPermissions(storage);
+      activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+      host.settle();
+      contextItem(1, 2);
+      contextItem(2, 3);
+      for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+      }
+   }
+
+   /**
+    * Gives the screen its own list: 116271 adopts the one its service holds, 116272 loads its saved
+    * file. Each entry is file, title, type.
+    */
+   void withPlaylist(String... entries) throws Exception {
+      int n = entries.length / 3;
+      String[] files = new String[n], names = new String[n], descriptions = new String[n], types = new String[n];
+      for (int i = 0; i < n; i++) {
+         files[i] = entries[3 * i];
+         names[i] = entries[3 * i + 1];
+         descriptions[i] = "About " + names[i];
+         types[i] = entries[3 * i + 2];
+      }
+      boolean first = screen == Audio116271.class;
+      Playlist list = new Playlist.PlaylistExpander(first ? "Audio116271/playlist_0" : "Audio116272/playlist_1", "Test").expand(files, names, descriptions, types).build();
+      if (first) {
+         service().setPlaylist(list);
+      } else {
+         new Playlist.PlaylistLoader(list).save(RuntimeEnvironment.getApplication(), "Audio116272_playlist.json");
+      }
+   }
+
+   /**
+    * A loopback Shoutcast server answering 7.html with the given status and body.
+    */
+   String stream(final int status, final String body) throws Exception {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/7.html", exchange -> {
+         hits.incrementAndGet();
+         byte[] bytes = body.getBytes("UTF-8");
+         exchange.sendResponseHeaders(status, bytes.length);
+         exchange.getResponseBody().write(bytes);
+         exchange.close();
+      });
+      server.start();
+      return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+   }
+
+   @After
+   public void stopServer() {
+      if (server != null) {
+         server.stop(0);
+      }
+   }
+
+   String dialogText(int id) {
+      View view = ShadowDialog.getLatestDialog().findViewById(id);
+      return view.getVisibility() == View.VISIBLE ? ((TextView)view).getText().toString() : null;
+   }
+
+   @Test
+   public void trackInfoOfLiveStreamFromItsServer() throws Exception {
+      withPlaylist(stream(200, "<html><body>5,1,9,100,4,128,Song, live</body></html>"), "Radio", "stream");
+      open();
+      contextItem(0, 6);
+      String sep = System.getProperty("line.separator");
+      assertEquals("Radio" + sep + sep + "Song, live", dialogText(R.id.title_text));
+      assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
+      assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+      assertEquals("About Radio", dialogText(R.id.description_text));
+   }
+
+   @Test
+   public void failedStreamServerIsNotAskedAgain() throws Exception {
+      withPlaylist(stream(404, "gone"), "Radio", "stream");
+      open();
+      contextItem(0, 6);
+      ShadowDialog.getLatestDialog().cancel();
+      host.settle();
+      contextItem(0, 6);
+      assertEquals(1, hits.get());
+      assertEquals("Radio", dialogText(R.id.title_text));
+      assertEquals(null, dialogText(R.id.shoutcast_text));
+   }
+
+   @Test
+   public void trackWithoutTitleShowsUntitled() throws Exception {
+      withPlaylist("audio116271/low.wav", "", "asset");
+      open();
+      contextItem(0, 6);
+      assertEquals(activity.getString(R.string.track_has_no_title), dialogText(R.id.title_text));
+   }
+}
