@@ -361,8 +361,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       this.autoPlayPending = false;
-      // If the manager already holds a current playlist, nothing is built or loaded here. Only the
-      // refresh flags are recomputed on a fresh start.
+      // If the manager is already loading or expanding the playlist, nothing is built or loaded
+      // here. Only the refresh flags are recomputed on a fresh start.
       if (!Audio116271_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio116271_track_types, R.array.Audio116271_track_files);
          if (this.playlistExpandable) {
@@ -485,7 +485,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onStop() {
       super.onStop();
-      // Expandable playlists are saved on stop only when the manager reports no saved copy.
+      // Expandable playlists are saved on stop only when the manager is not already saving one.
       if (this.playlistExpandable && !Audio116271_PlaylistManager.isSaving(this)) {
          this.savePlaylist();
       }
@@ -897,7 +897,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    public boolean onContextItemSelected(MenuItem item) {
       int position = item.getItemId();
       Intent shareIntent = null;
-      // The item id carries the track position, as set in onCreateTrackContextMenu. -1 means the
+      // The item id carries the track position, as set in onCreateContextMenu. -1 means the
       // item isn't a track entry.
       if (position != -1) {
          int groupId = item.getGroupId();
@@ -1051,8 +1051,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
             break;
-         // Pause and stop act only when the service holds this same list and the position can be
-         // selected.
+         // Pause and stop act only when the service holds this same list and the position is the
+         // current track.
          case 16:
             if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
@@ -1490,7 +1490,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Gives the manager a playlist carrying key, source and modes but no tracks added here. The
+    * Gives the manager a playlist carrying id, source and modes but no tracks added here. The
     * manager fills it from the resource ids and saves it. The spinner runs until PLAYLIST_EXPANDED
     * or an ERROR_EXPANDING status.
     */
@@ -1524,7 +1524,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          // Example: title "Song" and stream name "Radio" give "Song", two line separators, then
          // "Radio". An empty stream name leaves just the title.
          this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSep + lineSep + result.getTitle() : item.title;
-         // A non-zero streamStatus is reported as online and 0 as offline. The listener and
+         // A non-zero status is reported as online and 0 as offline. The listener and
          // bitrate lines follow, one per line.
          shoutcastText = new StringBuilder()
                .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
