@@ -1,9 +1,6 @@
 package com.calrera.anismerahoffline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /**
  * Reads the tags of a bundled asset and closes its descriptor.
@@ -19,19 +16,6 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInf
 
    @Override
    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-      try {
-         retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
-         return new TrackInfo(retriever);
-      } catch (RuntimeException e) {
-         return null;
-      } finally {
-         try {
-            retriever.release();
-            descriptors[0].close();
-         } catch (IOException e) {
-            e.printStackTrace();
-         }
-      }
+      return TrackInfo.read(descriptors[0], null);
    }
 }
