@@ -20,7 +20,6 @@ import java.util.Map;
 public abstract class AndromoActivity extends AppCompatActivity {
    private static final long AD_LOAD_DELAY_MILLIS = 1000L;
    private final Handler adHandler = new Handler();
-   private boolean adLoadScheduled;
    private Toolbar toolbar;
 
    protected abstract String getActivityTitleForAnalytics();
@@ -52,17 +51,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
          getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
       }
 
-      if (!adLoadScheduled) {
-         adLoadScheduled = true;
-         adHandler.postDelayed(new Runnable() {
-            @Override
-            public final void run() {
-               if (!isFinishing()) {
-                  onDelayedAdLoad();
-               }
-            }
-         }, AD_LOAD_DELAY_MILLIS);
-      }
+      adHandler.postDelayed(new Runnable() {
+         @Override
+         public final void run() {
+            onDelayedAdLoad();
+         }
+      }, AD_LOAD_DELAY_MILLIS);
    }
 
    /**
@@ -85,11 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
    }
 
    protected void setToolbarTitle(int titleResId) {
-      if (getSupportActionBar() != null) {
-         getSupportActionBar().setTitle(titleResId);
-      } else {
-         setTitle(titleResId);
-      }
+      getSupportActionBar().setTitle(titleResId);
    }
 
    /**
@@ -102,16 +92,25 @@ public abstract class AndromoActivity extends AppCompatActivity {
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       if (item.getItemId() == android.R.id.home && isParentReachable()) {
-         for (String className : getParentClassNamesArray()) {
-            if (!className.equals(getClass().getName())) {
-               startActivity(new Intent().setClassName(this, className).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-               finish();
-               return true;
-            }
-         }
+         startActivity(new Intent().setClassName(this, getParentClassName()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+         finish();
+         return true;
       }
 
       return super.onOptionsItemSelected(item);
+   }
+
+   /**
+    * The first screen in the parent list other than this one, or null when there is none.
+    */
+   private String getParentClassName() {
+      for (String className : getParentClassNamesArray()) {
+         if (!className.equals(getClass().getName())) {
+            return className;
+         }
+      }
+
+      return null;
    }
 
    public void onDelayedAdLoad() {
@@ -145,10 +144,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
       public boolean isReachable(AndromoActivity activity, String style) {
          Boolean known = reachable.get(activity.getClass());
          if (known == null) {
-            known = false;
-            for (String className : activity.getParentClassNamesArray()) {
-               known |= !className.equals(activity.getClass().getName());
-            }
+            known = activity.getParentClassName() != null;
             reachable.put(activity.getClass(), known);
          }
 
