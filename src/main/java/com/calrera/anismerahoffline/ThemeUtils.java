@@ -1,7 +1,6 @@
 package com.calrera.anismerahoffline;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
@@ -26,13 +25,11 @@ final class ThemeUtils {
    }
 
    /**
-    * The colour of an attribute, following references; black when the theme lacks it.
+    * The colour of an attribute, following references; a colour list gives its default colour.
     */
    static int resolveColor(Context context, int attr) {
       TypedValue value = new TypedValue();
-      if (!context.getTheme().resolveAttribute(attr, value, true)) {
-         return Color.BLACK;
-      }
+      context.getTheme().resolveAttribute(attr, value, true);
       return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
    }
 
@@ -40,9 +37,7 @@ final class ThemeUtils {
     * The theme's primary text colour.
     */
    static int getTextColor(Context context) {
-      TypedValue value = new TypedValue();
-      context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, value, true);
-      return value.resourceId != 0 ? context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor() : value.data;
+      return resolveColor(context, android.R.attr.textColorPrimary);
    }
 
    /**
