@@ -9,7 +9,7 @@ final class TimeFormatter {
    }
 
    static String format(long millis) {
-      long seconds = Math.max(millis, 0L) / 1000L;
+      long seconds = millis / 1000L;
       long hours = seconds / 3600L;
       long minutes = seconds / 60L % 60L;
       return hours > 0L ? String.format("%d:%02d:%02d", hours, minutes, seconds % 60L) : String.format("%d:%02d", minutes, seconds % 60L);
