@@ -149,7 +149,7 @@ public class Playlist {
 
    /**
     * Moves to the next track and returns its index, or -1 at the end of the list. ONE_TRACK
-    * repeats only on an automatic advance; ALL_TRACKS wraps around (reshuffled in SHUFFLE mode).
+    * repeats only on an automatic advance; ALL_TRACKS wraps around.
     */
    public int next(NavigationHint hint) {
       if (items.isEmpty()) {
@@ -162,9 +162,6 @@ public class Playlist {
       if (index >= items.size()) {
          if (repeatMode != RepeatMode.ALL_TRACKS) {
             return -1;
-         }
-         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            Collections.shuffle(items);
          }
          index = 0;
       }
