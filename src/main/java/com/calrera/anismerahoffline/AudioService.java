@@ -28,7 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    /**
     * The running service, for the static hooks the playlist managers call.
     */
-   private static AudioService instance;
+   private static volatile AudioService instance;
 
    /**
     * Track to start when a PLAY for a playlist not held here has had that playlist loaded.

@@ -34,7 +34,7 @@ public class Playlist {
     * The application context, kept from the callers that hand one in, for expanders made
     * without one (the playlist managers make theirs from an id and a title).
     */
-   private static Context appContext;
+   private static volatile Context appContext;
 
    public final String id;
    public final String title;
