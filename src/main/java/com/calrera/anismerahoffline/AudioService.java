@@ -177,8 +177,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
          if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            fd.close();
+            try {
+               player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } finally {
+               fd.close();
+            }
          } else {
             player.setDataSource(item.uri);
          }
