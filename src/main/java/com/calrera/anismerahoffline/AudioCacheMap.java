@@ -38,8 +38,11 @@ public class AudioCacheMap {
             return false;
          }
          String path = eldest.getValue().filePath;
-         if (path.length() > 0 && new File(path).exists() && deleteListener != null) {
-            deleteListener.onFileDeleted(eldest.getKey(), path, new File(path).delete());
+         if (path.length() > 0 && new File(path).exists()) {
+            boolean deleted = new File(path).delete();
+            if (deleteListener != null) {
+               deleteListener.onFileDeleted(eldest.getKey(), path, deleted);
+            }
          }
          return true;
       }
