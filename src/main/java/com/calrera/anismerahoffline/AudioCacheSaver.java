@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InterruptedIOException;
 
@@ -47,9 +46,6 @@ public class AudioCacheSaver extends IntentService {
       } catch (Exception e) {
          reply = "ERROR";
       }
-      Intent bcIntent = new Intent("com.calrera.anismerahoffline.AudioCacheSaver.broadcast." + reply);
-      bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      bcIntent.putExtras(intent);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
+      FileDownloader.reply(this, "com.calrera.anismerahoffline.AudioCacheSaver.broadcast." + reply, intent);
    }
 }

@@ -2,7 +2,6 @@ package com.calrera.anismerahoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
@@ -44,9 +43,6 @@ public class AudioCacheUpdater extends IntentService {
       } catch (Exception e) {
          reply = "ERROR";
       }
-      Intent bcIntent = new Intent("com.calrera.anismerahoffline.AudioCacheUpdater.broadcast." + reply);
-      bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      bcIntent.putExtras(intent);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
+      FileDownloader.reply(this, "com.calrera.anismerahoffline.AudioCacheUpdater.broadcast." + reply, intent);
    }
 }

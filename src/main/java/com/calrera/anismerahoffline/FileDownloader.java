@@ -1,6 +1,7 @@
 package com.calrera.anismerahoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -49,10 +50,18 @@ public class FileDownloader extends IntentService {
    }
 
    private void reply(String name, Intent intent) {
-      Intent bcIntent = new Intent("com.calrera.anismerahoffline.FileDownloader.broadcast." + name);
+      reply(this, "com.calrera.anismerahoffline.FileDownloader.broadcast." + name, intent);
+   }
+
+   /**
+    * Sends the local broadcast action with every extra of the request; the cache file services
+    * answer through it too.
+    */
+   static void reply(Context context, String action, Intent request) {
+      Intent bcIntent = new Intent(action);
       bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      bcIntent.putExtras(intent);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
+      bcIntent.putExtras(request);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(bcIntent);
    }
 
    @Override
