@@ -4,6 +4,9 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
+/**
+ * The binder AudioService and AudioCacheService hand their clients; it holds the service weakly.
+ */
 class AudioServiceBinder<T> extends Binder {
    public final WeakReference<T> serviceRef;
 
