@@ -37,8 +37,7 @@ public class SetRingtoneService extends IntentService {
       int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
       String result = "ERROR";
       if (item != null && !item.trackType.isLiveStream()) {
-         try {
-            InputStream in = open(item, folder);
+         try (InputStream in = open(item, folder)) {
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                   : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
@@ -82,16 +81,12 @@ public class SetRingtoneService extends IntentService {
 
    private static void copy(InputStream in, OutputStream out) throws IOException {
       try {
-         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-               out.write(buffer, 0, n);
-            }
-         } finally {
-            out.close();
+         byte[] buffer = new byte[8192];
+         for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
          }
       } finally {
-         in.close();
+         out.close();
       }
    }
 }
