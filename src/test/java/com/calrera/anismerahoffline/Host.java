@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,7 +31,9 @@ import java.nio.ByteOrder;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,9 +50,13 @@ public final class Host {
    private final Application app;
    private final Map<Class<?>, Service> services = new HashMap<>();
    private final AtomicInteger running = new AtomicInteger();
+   private final List<Intent> bindIntents = new ArrayList<>();
    private int startId;
 
-   /** Hosts the app of this context; bindService on each of the bound classes gets its real binder. */
+   /**
+    * Hosts the app of this context; bindService on each of the bound classes, whatever the intent's
+    * action, gets its real binder, and the intent it binds with is not taken for a started one.
+    */
    public Host(Context context, Class<?>... bound) {
       app = (Application)context.getApplicationContext();
       // A new app each test: the local broadcast manager is a static that would keep old receivers.
@@ -64,6 +72,16 @@ public final class Host {
             }
          });
       });
+      // Robolectric looks up each bindService intent here, then records it as started as well.
+      ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForIntent",
+            new HashMap<Intent.FilterComparison, Object>() {
+               @Override
+               public Object getOrDefault(Object key, Object otherwise) {
+                  Intent intent = ((Intent.FilterComparison)key).getIntent();
+                  bindIntents.add(intent);
+                  return super.getOrDefault(new Intent.FilterComparison(new Intent().setComponent(intent.getComponent())), otherwise);
+               }
+            });
       for (Class<?> cls : bound) {
          Intent intent = new Intent(app, cls);
          shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -88,6 +106,14 @@ public final class Host {
       for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
          boolean busy = running.get() > 0;
          for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+            int at = 0;
+            while (at < bindIntents.size() && bindIntents.get(at) != intent) {
+               at++;
+            }
+            if (at < bindIntents.size()) {
+               bindIntents.remove(at); // Android hands a bind intent to onBind only.
+               continue;
+            }
             try {
                instance(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {

@@ -1,10 +1,6 @@
 package com.calrera.anismerahoffline;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -21,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts one launcher screen, -Dscreen=Audio116271|Audio116272|Audio116273, with its real services,
@@ -49,18 +43,9 @@ public class Launcher {
       System.out.println("screenshot: target/" + screen + ".png");
    }
 
-   /**
-    * A host for the app; the screens bind its services with START and PLAY intents too.
-    */
+   /** A host for the app, with the two services the screens bind. */
    static Host host() {
-      Application app = RuntimeEnvironment.getApplication();
-      Host host = new Host(app, AudioService.class, AudioCacheService.class);
-      for (String action : new String[]{"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
-         Class<? extends Service> cls = action.startsWith("audio") ? AudioService.class : AudioCacheService.class;
-         Intent intent = new Intent("com.calrera.anismerahoffline." + action, null, app, cls);
-         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), host.service(cls).onBind(intent));
-      }
-      return host;
+      return new Host(RuntimeEnvironment.getApplication(), AudioService.class, AudioCacheService.class);
    }
 
    private static void print(View view) {
