@@ -59,8 +59,14 @@ public final class Host {
     */
    public Host(Context context, Class<?>... bound) {
       app = (Application)context.getApplicationContext();
-      // A new app each test: the local broadcast manager is a static that would keep old receivers.
+      // A new app each test: statics would keep the last test's receivers, service, lists and caches.
       ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+      ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+      ReflectionHelpers.setStaticField(Playlist.class, "appContext", null);
+      for (Class<?> manager : new Class<?>[]{Audio116271_PlaylistManager.class, Audio116272_PlaylistManager.class, Audio116273_PlaylistManager.class}) {
+         ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
+      }
       ExecutorService pool = Executors.newCachedThreadPool();
       ShadowPausedAsyncTask.overrideExecutor(task -> {
          running.incrementAndGet();

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -15,13 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -86,7 +83,7 @@ public class PlaylistManagerTest {
       assertEquals("High tone", loaded.getCurrentItem().title);
       assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(20); // the managers age a save by the wall clock, not the looper's
       send("Audio116271", "LOAD", "p.json", 10);
       send("Audio116271", "LOAD", "none.json", 10);
       try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
