@@ -168,6 +168,8 @@ public class ScreensTest {
       menuItem(R.id.repeat_mode_all);
       assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
       controller.pause().stop().destroy();
+      host.settle();
+      host = Launcher.host(); // the service, only bound, ends with the screen: the modes come from the save
       open();
       activity.onPrepareOptionsMenu(menu());
       assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
