@@ -106,6 +106,21 @@ public class AudioServiceTest {
    }
 
    @Test
+   public void manualMovesIgnoreOneTrackAndWrapUnderAllTracks() {
+      service.setPlaylist(playlist);
+      playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+      send("PLAY", 0);
+      send("NEXT", -1);
+      assertEquals("Playing 1 Middle tone", now());
+      playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+      send("PREVIOUS", -1);
+      send("PREVIOUS", -1);
+      assertEquals("Playing 2 High tone", now());
+      send("NEXT", -1);
+      assertEquals("Playing 0 Low tone", now());
+   }
+
+   @Test
    public void playForAnotherPlaylistLoadsItThroughItsManager() throws Exception {
       new Playlist.PlaylistLoader(playlist).save(app, "a.json");
       Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
