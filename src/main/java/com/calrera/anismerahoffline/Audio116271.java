@@ -711,7 +711,11 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          processed = true;
          break;
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+         if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+         } else {
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+         }
          processed = true;
          break;
       // These cases leave processed false, so the superclass also receives the item after the mode
@@ -1743,8 +1747,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The local list is reshuffled when shuffle is turned on. Turning it off only changes the mode
-    * and does not restore the original order.
+    * The local list's play order is redrawn when shuffle is turned on; its rows never move.
+    * Turning it off only changes the mode.
     */
    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String explanation) {
       if (this.playlist != null) {

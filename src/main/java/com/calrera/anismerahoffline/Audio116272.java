@@ -635,7 +635,11 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
         }

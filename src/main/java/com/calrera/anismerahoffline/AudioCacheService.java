@@ -49,10 +49,9 @@ public class AudioCacheService extends Service implements PendingServiceAction {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of foreground download slots. Raised by every enqueueDownload call that passes the
-     * queued check, including calls that then return early as cached or offline. Lowered once per
-     * counted downloaded, cancelled or error reply and clamped at 0; at 0 the cache is saved if
-     * changed and the service leaves the foreground.
+     * Number of foreground download slots. Raised by every enqueueDownload call that starts a
+     * downloader. Lowered once per counted downloaded, cancelled or error reply and clamped at 0;
+     * at 0 the cache is saved if changed and the service leaves the foreground.
      */
     private int activeDownloads;
 
@@ -203,12 +202,6 @@ public class AudioCacheService extends Service implements PendingServiceAction {
         if(isQueued(uriString))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if(currentCache!=null && uriString!=null && uriString.length() > 0) {
             // An entry whose file is gone from disk falls through and is downloaded again.
             if(!overwrite && currentCache.isCached(uriString)) {
@@ -249,6 +242,11 @@ public class AudioCacheService extends Service implements PendingServiceAction {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.calrera.anismerahoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForegroundNotification(notification);
                 startService(downloaderIntent);
 
                 // Recorded only after the downloader is started; from here on isQueued makes

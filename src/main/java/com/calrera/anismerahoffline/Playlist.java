@@ -53,6 +53,10 @@ public class Playlist {
    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
    private final List<AudioItem> items;
    private int currentIndex = -1;
+   /**
+    * The random play order over the positions that SHUFFLE walks; null until drawn.
+    */
+   private List<Integer> order;
 
    private Playlist(PlaylistExpander expander) {
       id = expander.id;
@@ -148,8 +152,8 @@ public class Playlist {
    }
 
    /**
-    * Moves to the next track and returns its index, or -1 at the end of the list. ONE_TRACK
-    * repeats only on an automatic advance; ALL_TRACKS wraps around.
+    * Moves to the next track of the play order and returns its index, or -1 at the end of the
+    * order. ONE_TRACK repeats only on an automatic advance; ALL_TRACKS wraps around.
     */
    public int next(NavigationHint hint) {
       if (items.isEmpty()) {
@@ -158,50 +162,78 @@ public class Playlist {
       if (hint == NavigationHint.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
          return currentIndex;
       }
-      int index = currentIndex + 1;
-      if (index >= items.size()) {
+      List<Integer> playOrder = playOrder();
+      int step = playOrder.indexOf(currentIndex) + 1;
+      if (step >= items.size()) {
          if (repeatMode != RepeatMode.ALL_TRACKS) {
             return -1;
          }
-         index = 0;
+         step = 0;
       }
-      currentIndex = index;
-      return index;
+      currentIndex = playOrder.get(step);
+      return currentIndex;
    }
 
    /**
-    * Moves to the previous track and returns its index; before the first it wraps under
-    * ALL_TRACKS and stays on the first otherwise.
+    * Moves to the previous track of the play order and returns its index; before the first it
+    * wraps under ALL_TRACKS and stays on the first otherwise.
     */
    public int previous() {
       if (items.isEmpty()) {
          return -1;
       }
-      int index = currentIndex - 1;
-      if (index < 0) {
-         index = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+      List<Integer> playOrder = playOrder();
+      int step = playOrder.indexOf(currentIndex) - 1;
+      if (step < 0) {
+         step = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
       }
-      currentIndex = index;
-      return index;
+      currentIndex = playOrder.get(step);
+      return currentIndex;
    }
 
    /**
-    * Puts the tracks in a random order; the current track stays current.
+    * Draws a new random play order over the positions, starting at the current track, which stays
+    * current. The tracks keep their positions.
     */
    public void shuffle() {
-      AudioItem current = getCurrentItem();
-      Collections.shuffle(items);
-      if (current != null) {
-         currentIndex = items.indexOf(current);
+      order = listOrder();
+      Collections.shuffle(order);
+      if (isValidIndex(currentIndex)) {
+         Collections.swap(order, 0, order.indexOf(currentIndex));
       }
+   }
+
+   /**
+    * The order next and previous walk: under SHUFFLE the play order, drawn on first need; else the
+    * list order.
+    */
+   private List<Integer> playOrder() {
+      if (shuffleMode != ShuffleMode.SHUFFLE) {
+         return listOrder();
+      }
+      if (order == null) {
+         shuffle();
+      }
+      return order;
+   }
+
+   private List<Integer> listOrder() {
+      List<Integer> positions = new ArrayList<Integer>();
+      for (int i = 0; i < items.size(); i++) {
+         positions.add(i);
+      }
+      return positions;
    }
 
    public boolean hasSameId(Playlist other) {
       return other != null && id != null && id.equals(other.id);
    }
 
+   /**
+    * The same tracks at the same positions and the same play order.
+    */
    public boolean sharesOrderWith(Playlist other) {
-      if (other == null || other.items.size() != items.size()) {
+      if (other == null || other.items.size() != items.size() || !(order == null ? other.order == null : order.equals(other.order))) {
          return false;
       }
       for (int i = 0; i < items.size(); i++) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,5 +224,26 @@ public class AudioCacheServiceTest {
       assertFalse(cache.containsItem(uri));
       assertEquals(0, requests.get());
       assertTrue(broadcasts.isEmpty());
+   }
+
+   @Test
+   public void refusedAndCachedRequestsHoldNoDownloadSlot() throws Exception {
+      String uri = base + "/track.wav";
+      ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo network = connectivity.getActiveNetworkInfo();
+      cache.selectCache("c.dat");
+      host.settle();
+      shadowOf(connectivity).setActiveNetworkInfo(null);
+      send("DOWNLOAD", uri);
+      shadowOf(connectivity).setActiveNetworkInfo(network);
+      send("DOWNLOAD", uri);
+      send("DOWNLOAD", uri);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      broadcasts.clear();
+      send("DOWNLOAD", uri + "?again");
+
+      assertTrue(actions().toString(), actions().contains("SAVED"));
+      assertTrue(file("c.dat").contains("track.wav?again"));
+      assertTrue(shadowOf(cache).isForegroundStopped());
    }
 }

@@ -42,11 +42,13 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +178,55 @@ public class ScreensTest {
       assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
       menuItem(R.id.shuffle_mode_off);
       assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+   }
+
+   /**
+    * Shuffle draws a play order and moves no row; holds for every order drawn.
+    */
+   @Test
+   public void shuffleKeepsRowsAndPlaysEachTrackOnce() {
+      open();
+      click(R.id.indicator_shuffle);
+      menuItem(R.id.repeat_mode_all);
+      row(0).performClick();
+      host.settle();
+      assertEquals(titles[0], ((TextView)row(0)).getText().toString());
+      assertEquals(titles[0], service().getCurrentItem().title);
+      HashSet<String> played = new HashSet<>();
+      for (int i = 0; i < titles.length; i++) {
+         played.add(service().getCurrentItem().title);
+         click(R.id.next);
+      }
+      assertEquals(new HashSet<>(Arrays.asList(titles)), played);
+      menuItem(R.id.shuffle_mode_off);
+      int current = Arrays.asList(titles).indexOf(service().getCurrentItem().title);
+      click(R.id.next);
+      assertEquals(titles[(current + 1) % titles.length], service().getCurrentItem().title);
+   }
+
+   @Test
+   public void gotoCurrentTrackScrollsToIt() throws Exception {
+      String[] entries = new String[90];
+      for (int i = 0; i < 30; i++) {
+         entries[3 * i] = "audio116271/low.wav";
+         entries[3 * i + 1] = "Track " + i;
+         entries[3 * i + 2] = "asset";
+      }
+      withPlaylist(entries);
+      open();
+      menuItem(R.id.goto_current_track);
+      assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+      RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+      list.scrollToPosition(28);
+      row(0);
+      list.findViewHolderForAdapterPosition(28).itemView.performClick();
+      host.settle();
+      list.scrollToPosition(0);
+      row(0);
+      assertNull(list.findViewHolderForAdapterPosition(28));
+      menuItem(R.id.goto_current_track);
+      row(0);
+      assertEquals("Track 28", ((TextView)list.findViewHolderForAdapterPosition(28).itemView).getText().toString());
    }
 
    @Test
