@@ -355,7 +355,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      // A recreated screen took its autoplay track the first time, so it does not restart it.
+      if (intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -416,8 +417,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
       this.playerType = PodcastPreferences.getPlayerType(this);
-      // bindPending prevents a second bind while the first is in flight. It is cleared only in
-      // onStop after a successful bind.
+      // bindPending prevents a second bind while the first is in flight. onStop unbinds and clears
+      // it, whether or not the bind has connected.
       if (!this.serviceBound && !this.bindPending) {
          this.bindPending = true;
          Intent audioServiceIntent = new Intent("com.calrera.anismerahoffline.audio.action.START", null, this, AudioService.class);
@@ -495,7 +496,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindPending) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindPending = false;
@@ -526,6 +527,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       this.trackTitleView = null;
       this.seekBar = null;
       this.hideRefreshAction();
+      // The paused blink stops with the screen; onServiceConnected starts it again.
+      this.stopTitleBlink();
    }
 
    @Override
@@ -1393,7 +1396,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String assetName = item.uri;
-                     String assetFolder = this.playlist.folder;
+                     String assetFolder = this.playlist != null ? this.playlist.folder : null;
                      String path;
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".

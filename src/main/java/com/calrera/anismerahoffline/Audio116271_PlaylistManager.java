@@ -59,7 +59,7 @@ public class Audio116271_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. A cancelled
-     * or failed loader leaves the status unchanged here, and the caller sorts out cancellation.
+     * loader leaves the status unchanged here, and the caller sorts out cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         
@@ -75,6 +75,9 @@ public class Audio116271_PlaylistManager extends IntentService {
             
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.timestamp;
@@ -368,8 +371,8 @@ public class Audio116271_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist, which becomes current.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

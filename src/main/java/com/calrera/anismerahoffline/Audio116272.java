@@ -421,8 +421,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
-            // -1 means no autoplay was requested.
+        // -1 means no autoplay was requested; a recreated screen took its track the first time.
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1046,8 +1046,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbind from player service
-        if(serviceBound) {
+        // unbind from player service, also while the bind is pending or its connection was lost
+        if(serviceBound || bindRequested) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1079,6 +1079,8 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         this.seekBar = null;
 
         stopRefreshAnimation();
+        // The paused blink stops with the screen; onServiceConnected starts it again.
+        stopTitleBlink();
     }
 
     @Override
@@ -1379,10 +1381,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     try {
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
-                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This line
-                        // requires playlist to be non-null; the context action that opens dialog 3
-                        // checks that first.
-                        final String playlistPath = this.playlist.folder;
+                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A dialog
+                        // restored before the playlist is set again takes the uri as it is.
+                        final String playlistPath = this.playlist != null ? this.playlist.folder : null;
                         if(playlistPath != null && !"".equals(playlistPath)) {
                             path = playlistPath + "/" + path;
                         }

@@ -164,7 +164,7 @@ public class Audio116272_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called before the broadcast, which replaces currentPlaylist with the
                         // expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -255,6 +255,9 @@ public class Audio116272_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Runs only for a fresh, uncancelled load.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fo) {

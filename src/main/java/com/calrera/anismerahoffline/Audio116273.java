@@ -184,7 +184,7 @@ public class Audio116273 extends AndromoActivity implements PlaylistAdapter.Item
    @Override
    public void onStop() {
       super.onStop();
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindPending) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindPending = false;

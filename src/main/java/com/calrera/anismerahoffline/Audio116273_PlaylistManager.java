@@ -113,6 +113,8 @@ public class Audio116273_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,7 +338,7 @@ public class Audio116273_PlaylistManager extends IntentService {
                         broadcastError(null, _playlist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -77,9 +77,9 @@ public class AudioCacheService extends Service implements PendingServiceAction {
 
 
     /**
-     * lastChangeTime is stamped on every status change and finished load; lastSaveTime only when
-     * the saver reports SAVED for the save in progress. A change at 1000 ms with the last save at
-     * 900 ms counts as unsaved.
+     * lastChangeTime is stamped on every status change and finished load; lastSaveTime, with the
+     * time the save started, only when the saver reports SAVED for the save in progress. A change
+     * at 1000 ms with the last save started at 900 ms counts as unsaved.
      */
     private long lastSaveTime;
     private long lastChangeTime;
@@ -414,15 +414,16 @@ public class AudioCacheService extends Service implements PendingServiceAction {
     }
 
     /**
-     * When the name has no registered map, a fresh empty map becomes current at once and the file
-     * is loaded in the background; keepCurrent is not applied in that branch. The later LOADED
-     * reply calls back with keepCurrent true, which merges this interim map into any different map
+     * When the name has no registered map, the current map if it is kept, else a fresh empty one,
+     * becomes current at once and the file is loaded in the background. The later LOADED reply
+     * calls back with keepCurrent true, which merges this interim map into any different map
      * registered under the name.
      */
     private void switchCache(String filename, boolean keepCurrent) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if(cacheMap == null) {
-            currentCache = new AudioCacheMap(DEFAULT_CAPACITY, entryListener);
+            if(!keepCurrent)
+                currentCache = new AudioCacheMap(DEFAULT_CAPACITY, entryListener);
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             loadCache(filename);
@@ -447,6 +448,7 @@ public class AudioCacheService extends Service implements PendingServiceAction {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cacheMap);
             intent.putExtra("com.calrera.anismerahoffline.extra.FILENAME", filename);
+            intent.putExtra("com.calrera.anismerahoffline.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFilename=filename;
             ContextCompat.startForegroundService(this, intent);
@@ -472,8 +474,8 @@ public class AudioCacheService extends Service implements PendingServiceAction {
                             @Override
                             public final void onDeleteResult(boolean success) {
                                 if (success) {
-                                    currentCache.setDownloaded(uriString, false);
-                                    currentCache.setStatus(uriString, CacheItem.CacheState.READY);
+                                    setFlag(uriString, false);
+                                    setStatus(uriString, CacheItem.CacheState.READY);
 
                                     AudioCacheService.this.broadcastDeleted(uriString, path);
                                 } else
@@ -783,9 +785,9 @@ public class AudioCacheService extends Service implements PendingServiceAction {
 
                 String filename = intent.getStringExtra("com.calrera.anismerahoffline.extra.FILENAME");
                 if(filename!=null && filename.equals(savingFilename)) {
-                    // lastSaveTime is taken when the reply arrives, so isChangedSinceSave stays
-                    // false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.calrera.anismerahoffline.extra.TIMESTAMP", 0);
                     // Create a new Intent to broadcast to the app
                     Intent bcIntent = new Intent();
                     // The Intent contains an action
@@ -951,9 +953,10 @@ public class AudioCacheService extends Service implements PendingServiceAction {
                 if(key!=null && key.length()>0) {
                     String path = intent.getStringExtra("com.calrera.anismerahoffline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.calrera.anismerahoffline.extra.AUTOPLAY", false);
-                    // Autoplay fires only after the other cache file has been updated; a cancelled
-                    // PendingIntent is ignored.
-                    if(autoplay) {
+                    // Autoplay fires only after the other cache file has been updated, unless the
+                    // current map holds the key and fired it already; a cancelled PendingIntent is
+                    // ignored.
+                    if(autoplay && !currentCache.contains(key)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.calrera.anismerahoffline.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent!=null) {
                             try {
@@ -962,7 +965,7 @@ public class AudioCacheService extends Service implements PendingServiceAction {
                         }
                     }
                     // The slot is released only if this service is tracking the key, while
-                    // DOWNLOADED is broadcast either way.
+                    // DOWNLOADED is broadcast either way, unless the current map announced it.
                     if(isQueued(key)) {
 
                         pendingKeys.remove(key);
@@ -976,7 +979,7 @@ public class AudioCacheService extends Service implements PendingServiceAction {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if(!currentCache.contains(key)) {
                         broadcastDownloaded(key, path);
                     }
                 }
@@ -1136,24 +1139,23 @@ public class AudioCacheService extends Service implements PendingServiceAction {
                     if(sameFilename || currentCache.contains(uriString)) {
 
                         currentCache.setStatus(uriString, CacheItem.CacheState.CANCELLED);
-                        // Same release rule as DOWNLOADED: a slot is given back only for downloads
-                        // of the current file or keys still in pendingKeys.
-                        boolean containsKey = sameFilename || isQueued(uriString);
-                        if (containsKey) {
-                            //remove from the pending set
-                            if(pendingKeys!=null) {
-                                pendingKeys.remove(uriString);
-                                if(pendingKeys.isEmpty())
-                                    pendingKeys = null;
-                            }
-                            activeDownloads--;
-                            if(activeDownloads<=0) {
-                                activeDownloads=0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Same release rule as DOWNLOADED: a slot is given back only for downloads
+                    // of the current file or keys still in pendingKeys, held by the map or not.
+                    boolean containsKey = sameFilename || isQueued(uriString);
+                    if (containsKey) {
+                        //remove from the pending set
+                        if(pendingKeys!=null) {
+                            pendingKeys.remove(uriString);
+                            if(pendingKeys.isEmpty())
+                                pendingKeys = null;
                         }
-
+                        activeDownloads--;
+                        if(activeDownloads<=0) {
+                            activeDownloads=0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                     }
                 }
             } else if ("com.calrera.anismerahoffline.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1163,29 +1165,30 @@ public class AudioCacheService extends Service implements PendingServiceAction {
 
                         currentCache.setStatus(uriString, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.calrera.anismerahoffline.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message is forwarded in the FILE extra; otherwise
-                        // broadcastError sends an empty FILE.
+                        // A non-empty downloader message is forwarded, with the uri in FILE;
+                        // otherwise broadcastError sends an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction("com.calrera.anismerahoffline.AudioCache.broadcast.ERROR");
                             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcIntent.putExtra("com.calrera.anismerahoffline.extra.FILE", errorMessage);
+                            bcIntent.putExtra("com.calrera.anismerahoffline.extra.ERROR_MESSAGE", errorMessage);
+                            bcIntent.putExtra("com.calrera.anismerahoffline.extra.FILE", uriString);
                             broadcastManager.sendBroadcast(bcIntent);
                         } else
                             broadcastError();
-                        boolean containsKey = sameFilename || isQueued(uriString);
-                        if (containsKey) {
-                            if(pendingKeys!=null) {
-                                pendingKeys.remove(uriString);
-                                if(pendingKeys.isEmpty())
-                                    pendingKeys = null;
-                            }
-                            activeDownloads--;
-                            if(activeDownloads<=0) {
-                                activeDownloads=0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean containsKey = sameFilename || isQueued(uriString);
+                    if (containsKey) {
+                        if(pendingKeys!=null) {
+                            pendingKeys.remove(uriString);
+                            if(pendingKeys.isEmpty())
+                                pendingKeys = null;
+                        }
+                        activeDownloads--;
+                        if(activeDownloads<=0) {
+                            activeDownloads=0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -18,7 +18,6 @@ final class TrackInfoResetTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.destroyFullscreenAd();
-        audio.showFullscreenAd();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class TrackInfoResetTask implements Runnable {
 
         audio.createAndRequestFullscreenAd();
         audio.showingTrackInfo = true;
+        audio.showFullscreenAd();
         audio.showDialog(2);
     }
 }

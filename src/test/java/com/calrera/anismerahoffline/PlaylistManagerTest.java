@@ -1,6 +1,7 @@
 package com.calrera.anismerahoffline;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,11 +101,7 @@ public class PlaylistManagerTest {
       Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
       seed.id = "Audio116272/playlist_1";
       Audio116272_PlaylistManager.setCurrentPlaylist(seed.build());
-      Intent intent = new Intent("com.calrera.anismerahoffline.Audio116272.PlaylistManager.action.EXPAND", null, app, Audio116272_PlaylistManager.class);
-      intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio116272_track_files);
-      intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio116272_track_titles);
-      intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio116272_track_descriptions);
-      intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio116272_track_types);
+      Intent intent = expand("Audio116272");
       intent.putExtra(EXTRA + "FILENAME", "e.json");
       intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
       app.startService(intent);
@@ -119,6 +116,39 @@ public class PlaylistManagerTest {
       Audio116272_PlaylistManager.setCurrentPlaylist(null);
       send("Audio116272", "LOAD", "e.json", 0);
       assertEquals(3, Audio116272_PlaylistManager.getCurrentPlaylist().size());
+   }
+
+   /**
+    * The managers' expansion of the assets folder of Audio116272.
+    */
+   private Intent expand(String manager) {
+      Intent intent = new Intent("com.calrera.anismerahoffline." + manager + ".PlaylistManager.action.EXPAND");
+      intent.setClassName(app, "com.calrera.anismerahoffline." + manager + "_PlaylistManager");
+      intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio116272_track_files);
+      intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio116272_track_titles);
+      intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio116272_track_descriptions);
+      intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio116272_track_types);
+      return intent;
+   }
+
+   @Test
+   public void expandedPlaylistGoesToTheServiceWaitingForIt() {
+      Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+      seed.id = "Audio116271";
+      Audio116271_PlaylistManager.setCurrentPlaylist(seed.build());
+      seed.id = "Audio116272";
+      Audio116272_PlaylistManager.setCurrentPlaylist(seed.build());
+      seed.id = "Audio116273";
+      Audio116273_PlaylistManager.setCurrentPlaylist(seed.build());
+      for (String manager : new String[]{"Audio116271", "Audio116272", "Audio116273"}) {
+         // AudioService waits for this playlist to play its second track.
+         app.startService(new Intent("com.calrera.anismerahoffline.audio.action.PLAY", null, app, AudioService.class)
+               .putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_ID", manager).putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", 1)
+               .putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE)));
+         app.startService(expand(manager));
+         host.settle();
+         assertEquals(manager, "three", host.service(AudioService.class).getPlaylist().getCurrentItem().title);
+      }
    }
 
    @Test

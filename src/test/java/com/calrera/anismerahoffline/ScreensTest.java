@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -34,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -158,6 +162,55 @@ public class ScreensTest {
       assertEquals(titles[1], text(R.id.track_title));
       click(R.id.prev);
       assertEquals(titles[0], text(R.id.track_title));
+      click(R.id.pause);
+      controller.pause().stop(); // the blink stops with the screen and starts again with it
+      View time = activity.findViewById(R.id.time_current);
+      String seen = "";
+      for (int tick = 0; tick < 4; tick++) {
+         if (tick == 2) {
+            controller.start();
+            host.settle();
+         }
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+         seen += time.getVisibility() == View.VISIBLE ? "v" : "i";
+      }
+      assertTrue(seen, seen.startsWith("vv") && seen.contains("i"));
+   }
+
+   /**
+    * Rotated while the autoplayed track plays and the info of another is fetched; the screen shows
+    * dialog 3 again as Android's managed-dialog restore does, which Robolectric skips.
+    */
+   @Test
+   public void rotationKeepsThePlayingTrackAndTheInfoFetch() {
+      controller = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 1)).setup();
+      host.settle();
+      activity = controller.get();
+      assertEquals(titles[1], service().getCurrentItem().title);
+      service().seekTo(600);
+      List<Runnable> held = new ArrayList<>();
+      ShadowPausedAsyncTask.overrideExecutor(held::add); // the fetch waits for the rotation
+      pick(2, 6);
+      controller.recreate();
+      activity = controller.get();
+      activity.showDialog(3);
+      while (!held.isEmpty()) {
+         held.remove(0).run();
+         host.settle();
+      }
+      assertTrue(service().getCurrentPosition() >= 600); // played on, not started again
+      assertEquals(titles[2], dialogText(R.id.title_text));
+   }
+
+   @Test
+   public void lostConnectionIsUnboundOnStopAndBoundAgainOnStart() {
+      open();
+      ServiceConnection connection = ReflectionHelpers.getField(activity, "audioServiceConnection");
+      connection.onServiceDisconnected(new ComponentName(activity, AudioService.class));
+      controller.pause().stop();
+      assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(connection));
+      controller.start();
+      assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().contains(connection));
    }
 
    @Test
@@ -262,10 +315,15 @@ public class ScreensTest {
       assertEquals(activity.getString(R.string.listening_to, titles[2]), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
    }
 
+   void contextItem(int position, int group) {
+      pick(position, group);
+      host.settle();
+   }
+
    /**
     * Long-presses a row and picks the context menu entry of the group.
     */
-   void contextItem(int position, int group) {
+   void pick(int position, int group) {
       row(position).performLongClick();
       ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
       for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -273,7 +331,6 @@ public class ScreensTest {
             list.performItemClick(null, i, i);
          }
       }
-      host.settle();
    }
 
    /**
