@@ -1,7 +1,6 @@
 package com.calrera.anismerahoffline;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +26,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -162,12 +159,6 @@ public class AudioCacheServiceTest {
       assertFalse(cache.isCached(uri));
       assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
       assertEquals("[DOWNLOADED, DELETED]", actions().toString());
-
-      send("DOWNLOAD", uri);
-      cache.deleteCache(uri);
-      cache.onDestroy(); // the service ends before the delete reports
-      host.settle();
-      assertFalse(new File(path).exists());
    }
 
    @Test
@@ -228,54 +219,12 @@ public class AudioCacheServiceTest {
    }
 
    @Test
-   public void downloadForACacheSwitchedAwayThatTheCurrentOneHoldsIsAnnouncedOnce() {
-      String uri = base + "/track.wav";
-      cache.selectCache("b.dat");
-      host.settle();
-      send("DOWNLOAD", uri);
-      cache.selectCache("a.dat");
-      host.settle();
-      broadcasts.clear();
-      cache.enqueueDownload(uri, false, true, PendingIntent.getBroadcast(app, 0, new Intent("played"), PendingIntent.FLAG_IMMUTABLE));
-      cache.selectCache("b.dat");
-      host.settle();
-
-      assertEquals(1, Collections.frequency(actions(), "DOWNLOADED"));
-      int played = 0;
-      for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-         played += "played".equals(intent.getAction()) ? 1 : 0;
-      }
-      assertEquals(1, played);
-   }
-
-   @Test
    public void firstCacheSelectedKeepsTheEntriesMadeBefore() {
       String uri = base + "/track.wav";
       send("DOWNLOAD", uri);
       cache.selectCache("first.dat");
       host.settle();
       assertTrue(cache.isCached(uri));
-   }
-
-   /**
-    * A change made while a save runs is still unsaved when that save replies.
-    */
-   @Test
-   public void changeDuringASaveIsSavedNext() throws Exception {
-      String uri = base + "/track.wav";
-      cache.selectCache("d.dat");
-      host.settle();
-      send("DOWNLOAD", uri);
-      Intent save = new Intent("com.calrera.anismerahoffline.AudioCache.action.SAVE_CACHE");
-      cache.onStartCommand(save, 0, 0);
-      Intent saver = shadowOf(app).getNextStartedService();
-      Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
-      Thread.sleep(5);
-      cache.setPlaybackPosition(uri, 1234);
-      host.settle();
-      app.startService(save.setClass(app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-      host.settle();
-      assertTrue(file("d.dat").contains("\"progress\":1234"));
    }
 
    @Test

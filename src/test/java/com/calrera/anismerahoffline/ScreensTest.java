@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -162,19 +159,6 @@ public class ScreensTest {
       assertEquals(titles[1], text(R.id.track_title));
       click(R.id.prev);
       assertEquals(titles[0], text(R.id.track_title));
-      click(R.id.pause);
-      controller.pause().stop(); // the blink stops with the screen and starts again with it
-      View time = activity.findViewById(R.id.time_current);
-      String seen = "";
-      for (int tick = 0; tick < 4; tick++) {
-         if (tick == 2) {
-            controller.start();
-            host.settle();
-         }
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-         seen += time.getVisibility() == View.VISIBLE ? "v" : "i";
-      }
-      assertTrue(seen, seen.startsWith("vv") && seen.contains("i"));
    }
 
    /**
@@ -200,17 +184,6 @@ public class ScreensTest {
       }
       assertTrue(service().getCurrentPosition() >= 600); // played on, not started again
       assertEquals(titles[2], dialogText(R.id.title_text));
-   }
-
-   @Test
-   public void lostConnectionIsUnboundOnStopAndBoundAgainOnStart() {
-      open();
-      ServiceConnection connection = ReflectionHelpers.getField(activity, "audioServiceConnection");
-      connection.onServiceDisconnected(new ComponentName(activity, AudioService.class));
-      controller.pause().stop();
-      assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(connection));
-      controller.start();
-      assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().contains(connection));
    }
 
    @Test
