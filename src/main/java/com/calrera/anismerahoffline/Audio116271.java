@@ -1,5 +1,6 @@
 package com.calrera.anismerahoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -263,11 +267,11 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio116271_activity_title);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      // View.NO_ID lets the inflated controls keep the id from their own layout.
       ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
       if (musicControls != null) {
          musicControls.setLayoutResource(R.layout.music_controls);
-         musicControls.setInflatedId(-1);
+         musicControls.setInflatedId(View.NO_ID);
          View inflated = musicControls.inflate();
          if (inflated == null) {
             musicControls.setVisibility(View.GONE);
@@ -369,9 +373,9 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             if (!this.showingTrackInfo && !needNewPlaylist) {
-               // On a plain start a stored playlist up to a day old is accepted (24 × 60 × 60 ×
-               // 1000 = 86400000 ms). Restores that were showing or fetching info pass 0.
-               maxAge = 86400000L;
+               // On a plain start a stored playlist up to a day old is accepted. Restores that were
+               // showing or fetching info pass 0.
+               maxAge = DateUtils.DAY_IN_MILLIS;
             }
 
             // The loaded list arrives later through PLAYLIST_LOADED. PLAYLIST_NOT_LOADED falls
@@ -404,7 +408,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout bannerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.loadBanner(this, bannerLayout);
-      Display currentDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display currentDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (currentDisplay != null) {
          this.lastRotation = currentDisplay.getRotation();
       }
@@ -438,7 +442,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          audioFilter.addAction("com.calrera.anismerahoffline.broadcast.POSITION_CHANGED");
          audioFilter.addAction("com.calrera.anismerahoffline.broadcast.TRACK_CHANGED");
          audioFilter.addAction("com.calrera.anismerahoffline.broadcast.ERROR");
-         audioFilter.addCategory("android.intent.category.DEFAULT");
+         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -448,7 +452,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       if (this.ringtoneReceiver == null) {
          IntentFilter ringtoneFilter = new IntentFilter("com.calrera.anismerahoffline.SetRingtoneService.RINGTONE_SET");
          ringtoneFilter.addAction("com.calrera.anismerahoffline.SetRingtoneService.ERROR");
-         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -461,7 +465,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          managerFilter.addAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_SAVED");
          managerFilter.addAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          managerFilter.addAction("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.ERROR");
-         managerFilter.addCategory("android.intent.category.DEFAULT");
+         managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, managerFilter);
@@ -542,7 +546,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          if (storedStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (storedStatus == PlaylistStatus.SAVED) {
-            this.startPlaylistLoad(86400000L);
+            this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -598,12 +602,11 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       if (this.showShareAction) {
          shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
          }
 
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
@@ -700,9 +703,9 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.accentColorIndex));
          }
 
-         Intent sendIntent = new Intent("android.intent.action.SEND");
+         Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
-         sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+         sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
          this.startActivity(sendIntent);
          processed = true;
          break;
@@ -951,9 +954,9 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.accentColorIndex));
                      }
 
-                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
-                     shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                   } else {
                      errorResId = R.string.error_could_not_get_selected_item;
                      Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
@@ -1430,26 +1433,26 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Request codes 1, 2 and 3 come from the context menu groups. They map to ringtone types 1, 2
-    * and 4, the RingtoneManager ringtone, notification and alarm types. An empty grantResults
-    * array means the request was interrupted, and nothing is set.
+    * Request codes 1, 2 and 3 come from the context menu groups. They map to the RingtoneManager
+    * ringtone, notification and alarm types. An empty grantResults array means the request was
+    * interrupted, and nothing is set.
     */
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.pendingRingtoneType, 1);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.pendingRingtoneType, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.pendingRingtoneType, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1486,7 +1489,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * maxAge is passed to the manager in milliseconds; 86400000 is one day. The answer arrives as
+    * maxAge is passed to the manager in milliseconds. The answer arrives as
     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
     */
    private void startPlaylistLoad(long maxAge) {
@@ -1856,9 +1859,9 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    private void restoreListPosition() {
-      // getPreferences(0) is the activity's private file, separate from the shared file in
+      // getPreferences is the activity's private file, separate from the shared file in
       // getPrefs.
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -1879,7 +1882,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -1902,7 +1905,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean canWrite;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       } else {
          canWrite = true;
@@ -1918,23 +1921,22 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermission(int type, int ringtoneType) {
       this.pendingPermissionRequest = type;
       this.pendingRingtoneType = ringtoneType;
-      int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-      if (permission != 0) {
-         boolean rationaleShouldBeShown = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+      int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      if (permission != PackageManager.PERMISSION_GRANTED) {
+         boolean rationaleShouldBeShown = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
          if (rationaleShouldBeShown) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Both
-                  // buttons share this listener.
-                  case -1:
-                     String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                  // Both buttons share this listener.
+                  case DialogInterface.BUTTON_POSITIVE:
+                     String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                      // This request code is read from the field when the button is pressed. It
                      // equals type unless another request replaced it in the meantime.
                      ActivityCompat.requestPermissions(Audio116271.this, permissions, pendingPermissionRequest);
                      break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
                      pendingRingtoneType = -1;
                      break;
@@ -1954,21 +1956,21 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          } else {
             // Without a rationale the system prompt opens directly, and its result arrives in
             // onRequestPermissionsResult under this type.
-            String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+            String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, permissions, type);
          }
       } else {
          // Permission already held: the sound is set at once and the pending state cleared. Groups
-         // 1, 2 and 3 map to ringtone types 1, 2 and 4.
+         // 1, 2 and 3 map to the ringtone, notification and alarm types.
          switch(type) {
          case 1:
-            this.setRingtone(ringtoneType, 1);
+            this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setRingtone(ringtoneType, 2);
+            this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setRingtone(ringtoneType, 4);
+            this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -1987,13 +1989,13 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
-               Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                // The package uri opens this app's own entry in the write-settings screen.
                settingsIntent.setData(Uri.parse("package:com.calrera.anismerahoffline"));
                startActivityForResult(settingsIntent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                pendingPermissionRequest = -1;
                pendingRingtoneType = -1;
                break;
@@ -2013,8 +2015,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * index is a playlist position and ringtoneType is 1, 2 or 4. Each precondition that fails ends
-    * in a toast, not an exception.
+    * index is a playlist position and ringtoneType a RingtoneManager type. Each precondition that
+    * fails ends in a toast, not an exception.
     */
    private void setRingtone(int index, int ringtoneType) {
       if (isExternalStorageMounted()) {
@@ -2033,7 +2035,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
                // Ringtones are refused on devices without a phone radio. Notification and alarm
                // sounds are still allowed.
-               if (!this.hasPhoneHardware() && ringtoneType == 1) {
+               if (!this.hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2057,18 +2059,19 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only 1, 2 and 4 are accepted, and every caller passes one of them. Any other value throws.
+    * Only the ringtone, notification and alarm types are accepted, and every caller passes one of
+    * them. Any other value throws.
     */
    private String getRingtoneTypeName(int ringtoneType) {
       String typeName;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          typeName = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          typeName = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          typeName = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -2079,7 +2082,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    private static boolean isExternalStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    /**
@@ -2420,11 +2423,11 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private Toast toast = null;
 
    /**
-    * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
+    * A missing manager counts as having a phone.
     */
    private boolean hasPhoneHardware() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private SharedPreferences getPrefs() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio116271_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
                 = context.getSharedPreferences("com.calrera.anismerahoffline.Audio116271.PlaylistManager",
-                                               0);
+                                               Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -165,7 +166,7 @@ public class Audio116271_PlaylistManager extends IntentService {
     
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs
-            = getSharedPreferences("com.calrera.anismerahoffline.Audio116271.PlaylistManager", 0);
+            = getSharedPreferences("com.calrera.anismerahoffline.Audio116271.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -267,9 +268,8 @@ public class Audio116271_PlaylistManager extends IntentService {
             if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.calrera.anismerahoffline.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is one day (24 * 60 * 60 * 1000). It applies only when the extra is
-                // absent.
-                long maxAge = intent.getLongExtra("com.calrera.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // One day applies only when the extra is absent.
+                long maxAge = intent.getLongExtra("com.calrera.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null)
                     && (!"".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAge);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,11 +344,11 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio116272_activity_title);
 
         // The control bar is inflated before the buttons are looked up, because they live in that
-        // layout. With -1 as the inflated id, the root keeps the id from its layout file.
+        // layout. With View.NO_ID as the inflated id, the root keeps the id from its layout file.
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
             if(view == null) vs.setVisibility(View.GONE);
         }
@@ -434,10 +435,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio116272_track_types, R.array.Audio116272_track_files);
             if(playlistExpandable) { // need to load (or restore) and maybe expand playlist
                 needRefreshAction = true;
-                // Passes a max age of 86400000 ms, which is 24 hours, unless the track-info dialog
-                // was showing or its fetch was under way before recreation. In that case it passes
-                // 0.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // Passes a max age of one day, unless the track-info dialog was showing or its
+                // fetch was under way before recreation. In that case it passes 0.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else { // build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match expandPlaylist, because the service and this screen recognise
@@ -1090,7 +1090,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
 
     /**
      * When coming back, an expanded playlist is expanded again and a saved one is reloaded, with a
-     * 24-hour (86400000 ms) max age.
+     * one-day max age.
      */
     @Override
     protected void onRestart() {
@@ -1101,7 +1101,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

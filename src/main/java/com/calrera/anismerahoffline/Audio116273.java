@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -146,7 +147,7 @@ public class Audio116273 extends AndromoActivity implements PlaylistAdapter.Item
          if (Playlist.isExpandable(this, R.array.Audio116273_track_types, R.array.Audio116273_track_files)) {
             // A stored playlist up to a day old is taken; PLAYLIST_NOT_LOADED leads to expandPlaylist.
             Intent loadIntent = Audio116273_PlaylistManager.buildLoadIntent(this, "Audio116273_playlist.json");
-            loadIntent.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            loadIntent.putExtra("com.calrera.anismerahoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             this.startService(loadIntent);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
