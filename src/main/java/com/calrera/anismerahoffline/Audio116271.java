@@ -58,7 +58,7 @@ import java.lang.ref.WeakReference;
 public class Audio116271 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean sAudioAutoPlay = true;
    private static AndromoActivity.ParentActivityChecker sParentHelper = new AndromoActivity.ParentActivityChecker();
-   int accentColorIndex = -1;
+   int themeId = -1;
    private int toolbarColor;
    private LocalBroadcastManager localBroadcastManager;
    private AudioServiceReceiver audioServiceReceiver;
@@ -76,7 +76,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          audioService = (AudioService)((AudioServiceBinder)service).serviceRef.get();
          serviceBound = true;
          updatePlaybackUi();
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+         if (audioService != null && isServicePlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             startTitleBlink();
          }
 
@@ -254,12 +254,12 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 means no permission flow is pending. It otherwise holds the context menu group (1-3).
     */
-   private int pendingPermissionRequest = -1;
+   private int pendingRequestCode = -1;
    /**
     * Holds the list position of the track chosen from the context menu; -1 when nothing is
     * pending.
     */
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
    private final Handler handler = new Handler();
 
    @Override
@@ -319,8 +319,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       long maxAge = 0L;
-      if (this.accentColorIndex == -1) {
-         this.accentColorIndex = AppPrefs.getThemeId(this);
+      if (this.themeId == -1) {
+         this.themeId = AppPrefs.getThemeId(this);
       }
 
       boolean needNewPlaylist;
@@ -631,23 +631,21 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
       MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-      MenuItem repeatItem;
-      SubMenu shuffleMenu;
       if (shuffleItem != null) {
-         shuffleMenu = shuffleItem.getSubMenu();
+         SubMenu shuffleMenu = shuffleItem.getSubMenu();
          if (shuffleMenu != null) {
             // The "off" entry is checked only for SEQUENTIAL. Every other mode checks "on".
-            repeatItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (repeatItem != null) {
-               repeatItem.setChecked(true);
+            MenuItem shuffleItemToCheck = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (shuffleItemToCheck != null) {
+               shuffleItemToCheck.setChecked(true);
             }
          }
       }
 
-      repeatItem = menu.findItem(R.id.repeat_mode);
+      MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
       if (repeatItem != null) {
-         shuffleMenu = repeatItem.getSubMenu();
-         if (shuffleMenu != null) {
+         SubMenu repeatMenu = repeatItem.getSubMenu();
+         if (repeatMenu != null) {
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
             int repeatId = R.id.repeat_mode_off;
             switch(repeatMode) {
@@ -661,7 +659,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            MenuItem repeatItemToCheck = shuffleMenu.findItem(repeatId);
+            MenuItem repeatItemToCheck = repeatMenu.findItem(repeatId);
             if (repeatItemToCheck != null) {
                repeatItemToCheck.setChecked(true);
             }
@@ -686,21 +684,21 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                nowPlayingText = this.getString(R.string.listening_to, trackTitle);
             }
 
-            AudioItem item1 = audioService.getCurrentItem();
-            if (item1 != null && item1.isShareable()) {
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.isShareable()) {
                if (nowPlayingText.length() > 0) {
                   nowPlayingText = nowPlayingText + " ";
                }
 
-               nowPlayingText = nowPlayingText + item1.uri;
+               nowPlayingText = nowPlayingText + audioItem.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            AudioItem item1 = this.playlist.getCurrentItem();
-            nowPlayingText = this.buildNowPlayingText(item1);
+            AudioItem audioItem = this.playlist.getCurrentItem();
+            nowPlayingText = this.buildNowPlayingText(audioItem);
          }
 
          if (nowPlayingText.length() == 0) {
-            nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.accentColorIndex));
+            nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.themeId));
          }
 
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -809,7 +807,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          } else if (id == R.id.prev) {
             // When the service holds this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn.
-            if (this.isPlayingThisPlaylist()) {
+            if (this.isServicePlaylist()) {
                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -821,7 +819,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
-            if (this.isPlayingThisPlaylist()) {
+            if (this.isServicePlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.next(Playlist.NavigationHint.MANUAL);
@@ -906,7 +904,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       int position = item.getItemId();
-      Intent shareIntent = null;
+      Intent intent = null;
       // The item id carries the track position, as set in onCreateContextMenu. -1 means the
       // item isn't a track entry.
       if (position != -1) {
@@ -951,12 +949,12 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlayingText = this.buildNowPlayingText(audioItem);
                      if (nowPlayingText.length() == 0) {
-                        nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.accentColorIndex));
+                        nowPlayingText = this.getString(R.string.listening_to, AppPrefs.getAppName(this, this.themeId));
                      }
 
-                     shareIntent = new Intent(Intent.ACTION_SEND);
-                     shareIntent.setType("text/plain");
-                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                     intent = new Intent(Intent.ACTION_SEND);
+                     intent.setType("text/plain");
+                     intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                   } else {
                      errorResId = R.string.error_could_not_get_selected_item;
                      Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
@@ -966,8 +964,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                }
 
-               if (shareIntent != null) {
-                  this.startActivity(shareIntent);
+               if (intent != null) {
+                  this.startActivity(intent);
                }
             }
             break;
@@ -993,7 +991,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets its own request code from RequestIds. Intents that
                   // differ only in extras would otherwise resolve to the same PendingIntent and
                   // overwrite each other.
-                  int notificationId = RequestIds.nextId();
+                  int requestCode = RequestIds.nextId();
                   Playlist cachePlaylist = this.playlist;
                   String trackTitle = audioItem.title;
                   Intent playIntent = new Intent("com.calrera.anismerahoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1010,7 +1008,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
                   Intent loadIntent = Audio116271_PlaylistManager.createLoadIntent(this, "Audio116271_playlist.json");
                   playIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
-                  PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                  PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (pendingPlayIntent != null) {
                      // When the cache service is bound, it is called directly. Otherwise the same
                      // request is sent as a DOWNLOAD start-service intent.
@@ -1039,10 +1037,10 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   if (this.audioCacheService != null) {
                      this.audioCacheService.download(audioItem.uri);
                   } else {
-                     shareIntent = new Intent("com.calrera.anismerahoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     shareIntent.putExtra("com.calrera.anismerahoffline.extra.FROM_URI", audioItem.uri);
-                     shareIntent.putExtra("com.calrera.anismerahoffline.extra.AUTOPLAY", false);
-                     this.startService(shareIntent);
+                     intent = new Intent("com.calrera.anismerahoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.calrera.anismerahoffline.extra.FROM_URI", audioItem.uri);
+                     intent.putExtra("com.calrera.anismerahoffline.extra.AUTOPLAY", false);
+                     this.startService(intent);
                   }
                }
             }
@@ -1067,16 +1065,16 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-               this.startService(shareIntent);
+               intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-               this.startService(shareIntent);
+               intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
             break;
          // Resets the saved playback position to 0. The service is seeked only when it holds this
@@ -1115,9 +1113,9 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   if (this.audioCacheService != null) {
                      this.audioCacheService.deleteCache(audioItem.uri);
                   } else {
-                     shareIntent = new Intent("com.calrera.anismerahoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     shareIntent.putExtra("com.calrera.anismerahoffline.extra.FROM_URI", audioItem.uri);
-                     this.startService(shareIntent);
+                     intent = new Intent("com.calrera.anismerahoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.calrera.anismerahoffline.extra.FROM_URI", audioItem.uri);
+                     this.startService(intent);
                   }
                }
             }
@@ -1199,29 +1197,29 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      TextView statusView;
+      TextView titleView;
       View heading;
-      View line2;
+      View line;
       TextView valueView;
       // Each optional row, with its heading, divider and value, is shown only when its text is
       // non-empty. Otherwise the whole row is gone.
       if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            statusView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (statusView != null) {
-               statusView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+               titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
             heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            line2 = this.trackInfoView.findViewById(R.id.artist_line);
+            line = this.trackInfoView.findViewById(R.id.artist_line);
             valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.VISIBLE);
+               if (line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (valueView != null) {
@@ -1233,8 +1231,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   heading.setVisibility(View.GONE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.GONE);
+               if (line != null) {
+                  line.setVisibility(View.GONE);
                }
 
                if (valueView != null) {
@@ -1243,15 +1241,15 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.album_heading);
-            line2 = this.trackInfoView.findViewById(R.id.album_line);
+            line = this.trackInfoView.findViewById(R.id.album_line);
             valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.VISIBLE);
+               if (line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (valueView != null) {
@@ -1263,8 +1261,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   heading.setVisibility(View.GONE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.GONE);
+               if (line != null) {
+                  line.setVisibility(View.GONE);
                }
 
                if (valueView != null) {
@@ -1273,15 +1271,15 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.year_heading);
-            line2 = this.trackInfoView.findViewById(R.id.year_line);
+            line = this.trackInfoView.findViewById(R.id.year_line);
             valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.VISIBLE);
+               if (line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (valueView != null) {
@@ -1293,8 +1291,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   heading.setVisibility(View.GONE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.GONE);
+               if (line != null) {
+                  line.setVisibility(View.GONE);
                }
 
                if (valueView != null) {
@@ -1303,15 +1301,15 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
             valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.VISIBLE);
+               if (line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (valueView != null) {
@@ -1323,8 +1321,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   heading.setVisibility(View.GONE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.GONE);
+               if (line != null) {
+                  line.setVisibility(View.GONE);
                }
 
                if (valueView != null) {
@@ -1333,15 +1331,15 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.description_heading);
-            line2 = this.trackInfoView.findViewById(R.id.description_line);
+            line = this.trackInfoView.findViewById(R.id.description_line);
             valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.VISIBLE);
+               if (line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (valueView != null) {
@@ -1364,8 +1362,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   heading.setVisibility(View.GONE);
                }
 
-               if (line2 != null) {
-                  line2.setVisibility(View.GONE);
+               if (line != null) {
+                  line.setVisibility(View.GONE);
                }
 
                if (valueView != null) {
@@ -1442,17 +1440,17 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+            this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+            this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1460,8 +1458,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       // Pending state is cleared after every result, including unrelated request codes.
-      this.pendingPermissionRequest = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingRequestCode = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -1470,14 +1468,14 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       // is ignored and canWriteSettings is checked again instead.
       if (requestCode == 50) {
          if (this.canWriteSettings()) {
-            if (this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1) {
+            if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                // The stored menu group and track position resume the flow at the
                // storage-permission step.
-               this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+               this.requestRingtonePermission(this.pendingRequestCode, this.pendingTrackIndex);
             }
          } else {
-            this.pendingPermissionRequest = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingRequestCode = -1;
+            this.pendingTrackIndex = -1;
          }
       }
 
@@ -1775,8 +1773,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
             // The service copy is reshuffled only if there is no local list or its order differs
             // from the local one. When the activity adopted the service's instance, the shuffle
             // above has already applied to it.
-            boolean isPlaylistSame = this.playlist == null || !audioPlaylist.sharesOrderWith(this.playlist);
-            if (isPlaylistSame) {
+            boolean needsShuffle = this.playlist == null || !audioPlaylist.sharesOrderWith(this.playlist);
+            if (needsShuffle) {
                audioPlaylist.shuffle();
             }
          }
@@ -1915,12 +1913,12 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * type is the context menu group (1-3) and ringtoneType is the track position. Both are kept in
+    * type is the context menu group (1-3) and trackIndex is the track position. Both are kept in
     * the pending fields until a permission result arrives.
     */
-   private void requestRingtonePermission(int type, int ringtoneType) {
-      this.pendingPermissionRequest = type;
-      this.pendingRingtoneType = ringtoneType;
+   private void requestRingtonePermission(int type, int trackIndex) {
+      this.pendingRequestCode = type;
+      this.pendingTrackIndex = trackIndex;
       int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (permission != PackageManager.PERMISSION_GRANTED) {
          boolean rationaleShouldBeShown = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1934,23 +1932,23 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                      String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                      // This request code is read from the field when the button is pressed. It
                      // equals type unless another request replaced it in the meantime.
-                     ActivityCompat.requestPermissions(Audio116271.this, permissions, pendingPermissionRequest);
+                     ActivityCompat.requestPermissions(Audio116271.this, permissions, pendingRequestCode);
                      break;
                   case DialogInterface.BUTTON_NEGATIVE:
-                     pendingPermissionRequest = -1;
-                     pendingRingtoneType = -1;
+                     pendingRequestCode = -1;
+                     pendingTrackIndex = -1;
                      break;
                   default:
-                     pendingPermissionRequest = -1;
-                     pendingRingtoneType = -1;
+                     pendingRequestCode = -1;
+                     pendingTrackIndex = -1;
                   }
 
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
-                  pendingPermissionRequest = -1;
-                  pendingRingtoneType = -1;
+                  pendingRequestCode = -1;
+                  pendingTrackIndex = -1;
                }
             });
          } else {
@@ -1964,27 +1962,27 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          // 1, 2 and 3 map to the ringtone, notification and alarm types.
          switch(type) {
          case 1:
-            this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+            this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+            this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
          }
 
-         this.pendingPermissionRequest = -1;
-         this.pendingRingtoneType = -1;
+         this.pendingRequestCode = -1;
+         this.pendingTrackIndex = -1;
       }
 
    }
 
-   private void requestWriteSettingsPermission(int type, int ringtoneType) {
-      this.pendingPermissionRequest = type;
-      this.pendingRingtoneType = ringtoneType;
+   private void requestWriteSettingsPermission(int type, int trackIndex) {
+      this.pendingRequestCode = type;
+      this.pendingTrackIndex = trackIndex;
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
@@ -1996,20 +1994,20 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                startActivityForResult(settingsIntent, 50);
                break;
             case DialogInterface.BUTTON_NEGATIVE:
-               pendingPermissionRequest = -1;
-               pendingRingtoneType = -1;
+               pendingRequestCode = -1;
+               pendingTrackIndex = -1;
                break;
             default:
-               pendingPermissionRequest = -1;
-               pendingRingtoneType = -1;
+               pendingRequestCode = -1;
+               pendingTrackIndex = -1;
             }
 
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
-            pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
@@ -2163,7 +2161,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private void updatePlaybackUi() {
       this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
-         if (this.audioService != null && this.isPlayingThisPlaylist()) {
+         if (this.audioService != null && this.isServicePlaylist()) {
             this.seekBar.setEnabled(true);
             if (this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
@@ -2208,7 +2206,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                   if (fromUser && audioService != null) {
-                     if (isPlayingThisPlaylist()) {
+                     if (isServicePlaylist()) {
                         audioService.seekTo(progress);
                      }
 
@@ -2246,7 +2244,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean isPlaying) {
       // The pause button is shown only when playing this activity's list. Otherwise play is shown,
       // even if the service plays another list.
-      boolean playing = isPlaying && this.isPlayingThisPlaylist();
+      boolean playing = isPlaying && this.isServicePlaylist();
       if (this.playButton == null) {
          this.playButton = (ImageButton)this.findViewById(R.id.play);
       }
@@ -2276,7 +2274,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    /**
     * "Same" means the service holds the same tracks, whether it is playing, paused or stopped.
     */
-   private boolean isPlayingThisPlaylist() {
+   private boolean isServicePlaylist() {
       return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
    }
 
@@ -2389,8 +2387,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    /**
     * True for any non-null uri that differs from the last failed stream. A null uri is never new.
     */
-   private boolean isNewBadHtml(String html) {
-      boolean isNew = html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewBadHtml(String uri) {
+      boolean isNew = uri != null && !uri.equals(this.lastBadHtml);
       return isNew;
    }
 
@@ -2736,7 +2734,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                }
 
                Audio116271.this.updatePlaybackUi();
-               if (audioService != null && Audio116271.this.isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+               if (audioService != null && Audio116271.this.isServicePlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                   Audio116271.this.startTitleBlink();
                }
             }
@@ -2803,7 +2801,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (isPlayingThisPlaylist()) {
+         if (isServicePlaylist()) {
             if ("com.calrera.anismerahoffline.broadcast.STATE_CHANGED".equals(action)) {
                String stateString = intent.getStringExtra("com.calrera.anismerahoffline.extra.STATE");
                intent.getIntExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);

@@ -201,9 +201,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            final Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            notificationIntent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", itemIndex);
-            this.startService(notificationIntent);
+            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", itemIndex);
+            this.startService(playIntent);
             // Clearing the cached view makes updatePlayerUi take the title from the service again,
             // because it refreshes the title whenever trackTitleView is null.
             trackTitleView = null;
@@ -211,7 +211,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             // the UI. bindRequested stops onStart from binding a second time.
             if(!serviceBound) {
                 bindRequested = true;
-                this.bindService(notificationIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                this.bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1471,10 +1471,10 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      * Null gives false. A non-null uri counts as different whenever lastBadHtml is null or holds
      * another string.
      */
-    private boolean isDifferentFromLastBad(final String newBadHtml) {
+    private boolean isDifferentFromLastBad(final String uri) {
         boolean result = false;
-        if(newBadHtml != null) {
-            result = !newBadHtml.equals(lastBadHtml);
+        if(uri != null) {
+            result = !uri.equals(lastBadHtml);
         } else {
             result = false;
         }
@@ -2008,7 +2008,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      * holding this playlist.
      */
     private void updatePlayPauseButtons(final boolean playerActive) {
-        final boolean isPlaying = playerActive && this.isCurrentPlaylistPlaying();
+        final boolean isPlaying = playerActive && this.isServicePlaylist();
         if(playButton == null) {
             playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -2178,7 +2178,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((AudioServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if(audioService != null && isServicePlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if(titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2261,7 +2261,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi() {
         this.seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null) {
-            if(audioService != null && isCurrentPlaylistPlaying()) {
+            if(audioService != null && isServicePlaylist()) {
                 seekBar.setEnabled(true);
                 final boolean serviceActive = audioService.isPrepared();
                 int offset = 0;
@@ -2306,7 +2306,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only if the service holds this playlist. The
                         // time label follows the drag either way.
                         if(fromUser && audioService != null) {
-                            if(isCurrentPlaylistPlaying()) {
+                            if(isServicePlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -2375,7 +2375,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev: {
                     // When the service holds this playlist, it changes tracks. Otherwise only the
                     // local current index moves, with no playback.
-                    if(isCurrentPlaylistPlaying()) {
+                    if(isServicePlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2392,7 +2392,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.next: {
-                    if(isCurrentPlaylistPlaying()) {
+                    if(isServicePlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2471,7 +2471,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if(!isCurrentPlaylistPlaying()) return;
+            if(!isServicePlaylist()) return;
             if("com.calrera.anismerahoffline.broadcast.STATE_CHANGED".equals(intentAction)) {
                 final String playerStateName = intent.getStringExtra("com.calrera.anismerahoffline.extra.STATE");
                 intent.getIntExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
@@ -2581,9 +2581,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded list through its static current playlist, not
                 // through the broadcast.
-                final Playlist serviceList = Audio116272_PlaylistManager.getCurrentPlaylist();
-                if(serviceList != null) {
-                    playlist = serviceList;
+                final Playlist newList = Audio116272_PlaylistManager.getCurrentPlaylist();
+                if(newList != null) {
+                    playlist = newList;
                     // The saved repeat and shuffle modes win over whatever was stored in the
                     // playlist file.
                     playlist.repeatMode = repeatMode;
@@ -2599,7 +2599,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi(); // update player to show progress, current track playing or paused
-                    if(audioService != null && isCurrentPlaylistPlaying()) {
+                    if(audioService != null && isServicePlaylist()) {
                         if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if(titleBlinker != null) {
                                 titleBlinker.start();
@@ -2613,9 +2613,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 boolean shouldRestartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist serviceList = Audio116272_PlaylistManager.getCurrentPlaylist();
-                if(serviceList != null) {
-                    playlist = serviceList;
+                Playlist newList = Audio116272_PlaylistManager.getCurrentPlaylist();
+                if(newList != null) {
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2659,12 +2659,12 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this only checks that the service holds a playlist with the same id as
-     * ours. It is true whether that playlist is playing, paused or stopped, and false whenever
-     * either side is null. The service receiver, the seek bar and the prev/next buttons all use it
+     * True when the service holds a playlist with the same id as ours, whether that playlist is
+     * playing, paused or stopped, and false whenever either side is null. The service receiver,
+     * the seek bar and the prev/next buttons all use it
      * to decide whether the service's state belongs to this screen.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServicePlaylist() {
         return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
@@ -2712,10 +2712,10 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 final boolean hasNetworkConnection = NetworkState.isConnected();
                 final boolean hasWifi = NetworkState.isWifiConnected();
                 if(activity.audioService != null) {
-                    final boolean isCurrentPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in for the playing
-                    // track. The playing-state checks below also require isCurrentPlaylistPlaying.
-                    final AudioItem playingTrack = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // track. The playing-state checks below also require isServicePlaylist.
+                    final AudioItem playingTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for(int trackIndex = 0; trackIndex < count; ++trackIndex) {
                         if(this.isCancelled()) break;
@@ -2747,14 +2747,14 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(itemToCache.uri);
                                     }
                                 } else if(currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
-                                    final boolean isTrackPlaying2 = isCurrentPlaylistPlaying && isTrackPlaying;
-                                    if(!isTrackPlaying2) {
+                                    final boolean isCurrentTrack = isServicePlaylist && isTrackPlaying;
+                                    if(!isCurrentTrack) {
                                         activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
                             }
-                            if(isCurrentPlaylistPlaying && isTrackPlaying) {
+                            if(isServicePlaylist && isTrackPlaying) {
                                 CacheItem.CacheState playingState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {

@@ -341,12 +341,12 @@ public class Audio116272_PlaylistManager extends IntentService {
     }
     
     private void broadcastPlaylistSaved(String filename) {
-        Intent loadedMessage = new Intent();
-        loadedMessage.setAction(ACTION_PLAYLIST_SAVED);
-        loadedMessage.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedMessage.
+        Intent savedMessage = new Intent();
+        savedMessage.setAction(ACTION_PLAYLIST_SAVED);
+        savedMessage.addCategory(Intent.CATEGORY_DEFAULT);
+        savedMessage.
                 putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(loadedMessage);
+        broadcastManager.sendBroadcast(savedMessage);
     }
     
     /**

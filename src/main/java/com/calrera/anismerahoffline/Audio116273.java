@@ -489,9 +489,9 @@ static final class TrackInfoCallback implements TrackInfoListener {
     final Audio116273 owner;
     final AudioItem item;
     
-    TrackInfoCallback(Audio116273 _ref, AudioItem _argAudioItem) {
-        owner = _ref;
-        item = _argAudioItem;
+    TrackInfoCallback(Audio116273 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

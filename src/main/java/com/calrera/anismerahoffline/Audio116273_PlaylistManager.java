@@ -101,13 +101,13 @@ public class Audio116273_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored data at load start. For example, with a timestamp two days
                     // old this is 172800000, which exceeds 86400000, so the result is STALE.
-                    long loadDurationMilliSeconds =
+                    long ageMilliSeconds =
                             loadStartMilliSeconds - loader.timestamp;
                     // A negative age (timestamp ahead of the clock) also counts as stale, but only
                     // when a positive max age was given.
                     if (maxAgeMilliSeconds > 0 &&
-                            (loadDurationMilliSeconds < 0 ||
-                                    loadDurationMilliSeconds > maxAgeMilliSeconds)) {
+                            (ageMilliSeconds < 0 ||
+                                    ageMilliSeconds > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                         return loadedPlaylist;
                     }
@@ -292,10 +292,10 @@ public class Audio116273_PlaylistManager extends IntentService {
                 // broadcast.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist _playlist = currentPlaylist;
-                String _playlistId = null;
-                if (_playlist != null) {
-                    _playlistId = _playlist.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                String sourcePlaylistId = null;
+                if (sourcePlaylist != null) {
+                    sourcePlaylistId = sourcePlaylist.id;
                     // All four resource ids are required. A missing extra gives 0, which is not a
                     // valid resource id, so getStringArray throws.
                     int filesResId = intent
@@ -310,24 +310,24 @@ public class Audio116273_PlaylistManager extends IntentService {
                       intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                     // A null filename passes the empty check. In that case savePlaylist rejects it
                     // and broadcasts ERROR_SAVING.
-                    boolean savePlaylist = (!"".equals(filename)) &&
+                    boolean saveAfterExpanding = (!"".equals(filename)) &&
                       intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, _playlist.id);
-                    } else if (_playlist != null) {
+                        broadcastError(null, sourcePlaylist.id);
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = _playlist.description;
-                                expander.coverImage = _playlist.coverImage;
-                                expander.author = _playlist.author;
-                                expander.language = _playlist.language;
+                                expander.description = sourcePlaylist.description;
+                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.author = sourcePlaylist.author;
+                                expander.language = sourcePlaylist.language;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -336,7 +336,7 @@ public class Audio116273_PlaylistManager extends IntentService {
                     // A cancel during expand takes precedence over any result it returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, _playlist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -350,12 +350,12 @@ public class Audio116273_PlaylistManager extends IntentService {
                         }
                         // Saving only happens after the expanded broadcast, so the status moves
                         // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, _playlistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -19,12 +19,12 @@ final class AudioItemListener implements ShoutcastTask.Listener {
     }
 
     @Override
-    public final void onError(String shoutcastIdentity, int result) {
-        // Only results -3 and -1 record the identity in lastBadHtml. Every other error code is
+    public final void onError(String streamUri, int result) {
+        // Only results -3 and -1 record the uri in lastBadHtml. Every other error code is
         // ignored.
         if ((result == -3)
                 || (result == -1)) {
-            audio.lastBadHtml = shoutcastIdentity;
+            audio.lastBadHtml = streamUri;
         }
     }
 }

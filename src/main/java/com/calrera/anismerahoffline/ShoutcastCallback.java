@@ -8,9 +8,9 @@ final class ShoutcastCallback implements ShoutcastTask.Listener {
     final Audio116273 owner;
     final AudioItem item;
 
-    ShoutcastCallback(Audio116273 _ref, AudioItem _argAudioItem) {
-        owner = _ref;
-        item = _argAudioItem;
+    ShoutcastCallback(Audio116273 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class ShoutcastCallback implements ShoutcastTask.Listener {
     }
     
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the HTML; any other code is dropped silently.
+    public final void onError(String streamUri, int responseCode) {
+        // Only codes -3 and -1 keep the uri; any other code is dropped silently.
         if (responseCode == -3 || responseCode == -1) {
-            // remember the last html with error
-            owner.lastBadHtml = html;
+            // remember the last stream whose status page failed
+            owner.lastBadHtml = streamUri;
         }
     }
 

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio116273 owner;
     final AudioItem item;
     
-    ShowTrackInfoRunnable(Audio116273 _ref, AudioItem _argAudioItem) {
-        owner = _ref;
-        item = _argAudioItem;
+    ShowTrackInfoRunnable(Audio116273 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

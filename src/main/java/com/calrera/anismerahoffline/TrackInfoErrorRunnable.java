@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Audio116273 owner;
     
-    TrackInfoErrorRunnable(Audio116273 _ref) {
-        owner = _ref;
+    TrackInfoErrorRunnable(Audio116273 owner) {
+        this.owner = owner;
     }
     
     @Override
