@@ -268,7 +268,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio116271_activity_title);
       // View.NO_ID lets the inflated controls keep the id from their own layout.
-      ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub musicControls = this.findViewById(R.id.music_controls);
       if (musicControls != null) {
          musicControls.setLayoutResource(R.layout.music_controls);
          musicControls.setInflatedId(View.NO_ID);
@@ -279,7 +279,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -287,34 +287,34 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null) {
          shuffleIndicator.setOnClickListener(this);
       }
 
-      ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null) {
          repeatIndicator.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -332,7 +332,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          // Every key read here must match the string written in onSaveInstanceState, including
          // "LastBad7Html".
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingInfoItem != null) {
             needNewPlaylist = true;
          }
@@ -362,7 +362,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       // A recreated screen took its autoplay track the first time, so it does not restart it.
       if (intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.autoPlayPending = false;
@@ -406,7 +405,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      LinearLayout bannerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
       AdManager.loadBanner(this, bannerLayout);
       Display currentDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (currentDisplay != null) {
@@ -752,8 +751,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
          this.saveListPosition();
          this.expandPlaylist();
-         getAnalyticsEventName();
-         this.getActivityTitleForAnalytics();
          processed = true;
       }
 
@@ -763,7 +760,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      LinearLayout bannerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
       AdManager.loadBanner(this, bannerLayout);
    }
 
@@ -793,8 +790,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                playIntent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
                this.startService(playIntent);
-               getAnalyticsEventName();
-               this.getActivityTitleForAnalytics();
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -863,8 +858,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       // Negative positions, such as a row without a valid position, are ignored.
       if (position >= 0) {
          this.playTrack(position);
-         getAnalyticsEventName();
-         this.getActivityTitleForAnalytics();
       }
 
    }
@@ -1021,9 +1014,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.calrera.anismerahoffline.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         this.startService(downloadIntent);
                      }
-
-                     getAnalyticsEventName();
-                     this.getActivityTitleForAnalytics();
                   } else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
@@ -1056,8 +1046,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          case 14:
          case 15:
             this.playTrack(position);
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
             break;
          // Pause and stop act only when the service holds this same list and the position is the
          // current track.
@@ -1205,14 +1193,14 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       // non-empty. Otherwise the whole row is gone.
       if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
             heading = this.trackInfoView.findViewById(R.id.artist_heading);
             line = this.trackInfoView.findViewById(R.id.artist_line);
-            valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            valueView = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1242,7 +1230,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.album_heading);
             line = this.trackInfoView.findViewById(R.id.album_line);
-            valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            valueView = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1272,7 +1260,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.year_heading);
             line = this.trackInfoView.findViewById(R.id.year_line);
-            valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            valueView = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1302,7 +1290,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            valueView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1332,7 +1320,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.description_heading);
             line = this.trackInfoView.findViewById(R.id.description_line);
-            valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            valueView = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1345,7 +1333,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                if (valueView != null) {
                   valueView.setText(this.trackInfoDescription);
                   valueView.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posting delays the scroll until the dialog has been laid out. A scroll
                      // applied before layout would have no content height to move within.
@@ -1384,7 +1372,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   StreamInfoCallback callback = new StreamInfoCallback(this, item);
                   ShoutcastTask streamMetaTask = new ShoutcastTask(callback);
                   this.infoTask = streamMetaTask;
-                  streamMetaTask.execute(new String[]{item.uri});
+                  streamMetaTask.execute(item.uri);
                } else {
                   this.showTrackInfo(item, AudioResult.empty());
                }
@@ -1408,7 +1396,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                      }
 
                      AssetFileDescriptor assetFd = this.getAssets().openFd(path);
-                     assetMetaTask.execute(new AssetFileDescriptor[]{assetFd});
+                     assetMetaTask.execute(assetFd);
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.infoTask = null;
@@ -1420,7 +1408,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                } else {
                   FileMetadataTask fileMetaTask = new FileMetadataTask(assetCallback);
                   this.infoTask = fileMetaTask;
-                  fileMetaTask.execute(new String[]{item.uri});
+                  fileMetaTask.execute(item.uri);
                }
             }
          } else if (this.handler != null) {
@@ -1482,10 +1470,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       super.onActivityResult(requestCode, resultCode, data);
    }
 
-   private static String getAnalyticsEventName() {
-      return "Audio".toLowerCase() + "_event";
-   }
-
    /**
     * maxAge is passed to the manager in milliseconds. The answer arrives as
     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
@@ -1536,10 +1520,10 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          // bitrate lines follow, one per line.
          shoutcastText = new StringBuilder()
                .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSep)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSep)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+               .append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSep)
+               .append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep)
+               .append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSep)
+               .append(this.getString(R.string.metadata_bitrate, result.bitrate)).toString();
       } else {
          this.trackInfoTitle = item.title;
          shoutcastText = "";
@@ -1570,7 +1554,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewBadHtml(item.uri);
             }
          });
       }
@@ -1642,7 +1625,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
             // The service list differs from the local one. If it also doesn't hold the same tracks
             // as the new list, the service keeps its own playlist untouched.
             if (!servicePlaylist.isSameAs(this.playlist)) {
@@ -1697,7 +1679,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       if (playlistAdapter != null) {
          // The item comes from the adapter, not the playlist. Without an adapter nothing is
          // played.
-         audioItem = (AudioItem)playlistAdapter.getItem(position);
+         audioItem = playlistAdapter.getItem(position);
       }
 
       if (audioItem != null && this.audioService != null) {
@@ -2111,7 +2093,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       this.statusText = title;
       if (this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null) {
@@ -2122,7 +2104,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String currentText) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -2133,7 +2115,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String totalText) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -2144,7 +2126,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
    private void resetSeekBar() {
       if (this.seekBar == null) {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if (this.seekBar != null) {
@@ -2159,7 +2141,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     * only while the service holds this playlist; otherwise they are reset to "0:00" and no_track.
     */
    private void updatePlaybackUi() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isServicePlaylist()) {
             this.seekBar.setEnabled(true);
@@ -2246,7 +2228,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       // even if the service plays another list.
       boolean playing = isPlaying && this.isServicePlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -2258,7 +2240,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -2388,8 +2370,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
     * True for any non-null uri that differs from the last failed stream. A null uri is never new.
     */
    private boolean isNewBadHtml(String uri) {
-      boolean isNew = uri != null && !uri.equals(this.lastBadHtml);
-      return isNew;
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
@@ -2433,7 +2414,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
       if (indicatorShuffle != null) {
          // SHUFFLE keeps the current drawable and only switches to the full accent tint.
          switch(shuffleMode) {
@@ -2453,7 +2434,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView indicatorRepeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView indicatorRepeat = this.findViewById(R.id.indicator_repeat);
       if (indicatorRepeat != null) {
          switch(repeatMode) {
          case OFF:
@@ -2485,7 +2466,7 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int swatchRgb, int titleTxtColor) {
       if (swatchRgb != -1) {
          this.toolbarColor = swatchRgb;
-         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout controls = this.findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
          }
@@ -2514,49 +2495,49 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          this.accentColorDim = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
       }
 
-      ImageView buttonImage = (ImageView)this.findViewById(R.id.play);
+      ImageView buttonImage = this.findViewById(R.id.play);
       if (buttonImage != null) {
          buttonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      buttonImage = (ImageView)this.findViewById(R.id.pause);
+      buttonImage = this.findViewById(R.id.pause);
       if (buttonImage != null) {
          buttonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+      TextView trackTitle = this.findViewById(R.id.track_title);
       if (trackTitle != null) {
          trackTitle.setTextColor(this.accentColor);
       }
 
-      TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+      TextView currentTime = this.findViewById(R.id.time_current);
       if (currentTime != null) {
          currentTime.setTextColor(this.accentColor);
       }
 
-      buttonImage = (ImageView)this.findViewById(R.id.prev);
+      buttonImage = this.findViewById(R.id.prev);
       if (buttonImage != null) {
          buttonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      buttonImage = (ImageView)this.findViewById(R.id.next);
+      buttonImage = this.findViewById(R.id.next);
       if (buttonImage != null) {
          buttonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
       // Shuffle and repeat start dimmed; updateModeIndicators switches them to the full accent
       // when active.
-      buttonImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      buttonImage = this.findViewById(R.id.indicator_shuffle);
       if (buttonImage != null) {
          buttonImage.setColorFilter(this.accentColorDim, PorterDuff.Mode.SRC_IN);
       }
 
-      buttonImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+      buttonImage = this.findViewById(R.id.indicator_repeat);
       if (buttonImage != null) {
          buttonImage.setColorFilter(this.accentColorDim, PorterDuff.Mode.SRC_IN);
       }
 
-      currentTime = (TextView)this.findViewById(R.id.time_total);
+      currentTime = this.findViewById(R.id.time_total);
       if (currentTime != null) {
          currentTime.setTextColor(this.accentColor);
       }
@@ -2679,11 +2660,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         String action = intent.getAction();
-         if (!"com.calrera.anismerahoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.calrera.anismerahoffline.SetRingtoneService.ERROR".equals(action);
-         }
-
       }
    }
 
@@ -2767,10 +2743,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
 
             // The refresh spinner stops after an expand even if the manager produced no playlist.
             Audio116271.this.hideRefreshAction();
-         } else if (!"com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-               && "com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.ERROR".equals(action)) {
-            // Only the ERROR broadcast reaches here, because PLAYLIST_SAVED is excluded by the
-            // condition. PlaylistStatus.valueOf throws if the extra holds a name the enum lacks.
+         } else if ("com.calrera.anismerahoffline.Audio116271.PlaylistManager.broadcast.ERROR".equals(action)) {
+            // PlaylistStatus.valueOf throws if the extra holds a name the enum lacks.
             statusString = intent.getStringExtra("com.calrera.anismerahoffline.PlaylistManager.extra.STATUS");
             if (statusString != null) {
                status = PlaylistStatus.valueOf(statusString);
@@ -2804,7 +2778,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
          if (isServicePlaylist()) {
             if ("com.calrera.anismerahoffline.broadcast.STATE_CHANGED".equals(action)) {
                String stateString = intent.getStringExtra("com.calrera.anismerahoffline.extra.STATE");
-               intent.getIntExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
                // valueOf throws if the state extra names no PlayerState constant.
                switch(AudioService.PlayerState.valueOf(stateString)) {
                case Preparing:
@@ -2864,10 +2837,8 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                }
 
                setTrackTitle(nowPlayingText);
-            } else if (!"com.calrera.anismerahoffline.broadcast.TRACK_CHANGED".equals(action)
-                  && "com.calrera.anismerahoffline.broadcast.ERROR".equals(action)) {
-               // Only ERROR reaches here, because TRACK_CHANGED is excluded by the condition. A
-               // missing message leaves the title unchanged.
+            } else if ("com.calrera.anismerahoffline.broadcast.ERROR".equals(action)) {
+               // A missing message leaves the title unchanged.
                String status = intent.getStringExtra("com.calrera.anismerahoffline.extra.ERROR_MESSAGE");
                if (status != null) {
                   setTrackTitle(status);
@@ -2991,8 +2962,6 @@ public class Audio116271 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService cacheService = activity.audioCacheService;
          }
 
          return changed;

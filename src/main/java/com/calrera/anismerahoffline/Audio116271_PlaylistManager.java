@@ -318,8 +318,7 @@ public class Audio116271_PlaylistManager extends IntentService {
 
                 // Expansion works from the current playlist. With none loaded, the result is
                 // ERROR_EXPANDING and the broadcast carries no ID.
-                Playlist original = currentPlaylist;
-                playlist = original;
+                playlist = currentPlaylist;
                 if (playlist != null) {
                     playlistID = playlist.id;
                     // A missing extra gives 0, which is not a valid resource ID, so getStringArray

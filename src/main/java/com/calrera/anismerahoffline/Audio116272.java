@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -170,8 +169,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if(itemIndex < 0) return;
         playTrackAt(itemIndex);
-        getAnalyticsEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -194,7 +191,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem adapterItem = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem adapterItem = adapter != null ? adapter.getItem(itemIndex) : null;
         // The service gets our playlist before the play intent, so TRACK_INDEX refers to this
         // list.
         if(adapterItem != null && audioService != null) { // send playlist to audio service before starting it
@@ -345,7 +342,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
 
         // The control bar is inflated before the buttons are looked up, because they live in that
         // layout. With View.NO_ID as the inflated id, the root keeps the id from its layout file.
-        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             vs.setInflatedId(View.NO_ID);
@@ -354,35 +351,35 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -399,7 +396,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -425,7 +422,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         // -1 means no autoplay was requested; a recreated screen took its track the first time.
         if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -465,7 +461,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -480,7 +476,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -564,8 +560,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_off:
                 // Repeat items are handled only with a playlist. Without one they fall through to
@@ -777,8 +771,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.calrera.anismerahoffline.extra.AUTOPLAY_INTENT", playOnlyPendingIntent);
                                 startService(serviceIntent);
                             }
-                            getAnalyticsEventName();
-                            this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -831,8 +823,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 this.playTrackAt(itemIndex);
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             // Pause and stop act only if the chosen row is the service's current track in this
             // playlist.
@@ -1209,16 +1199,16 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 TextView itemView = null;
                 View headingView = null;
                 View lineView = null;
-                itemView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                itemView = trackInfoView.findViewById(R.id.title_text);
                 if(itemView != null) {
                     // An empty title falls back to a placeholder. Every other field hides its
                     // heading, divider and text when empty.
                     final CharSequence title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                     itemView.setText(title);
                 }
-                headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.artist_line);
-                itemView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
+                itemView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1241,9 +1231,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         itemView.setVisibility(View.GONE);
                     }
                 }
-                headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.album_line);
-                itemView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                itemView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1266,9 +1256,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         itemView.setVisibility(View.GONE);
                     }
                 }
-                headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.year_line);
-                itemView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                itemView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1291,9 +1281,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         itemView.setVisibility(View.GONE);
                     }
                 }
-                headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                itemView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                itemView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1316,9 +1306,9 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         itemView.setVisibility(View.GONE);
                     }
                 }
-                headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.description_line);
-                itemView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                itemView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1329,7 +1319,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     if(itemView != null) {
                         itemView.setText(trackInfoDescription);
                         itemView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
                             // laid out.
@@ -1367,7 +1357,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         final AudioItemListener listener = new AudioItemListener(this, item);
                         ShoutcastTask streamTask = new ShoutcastTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, AudioResult.empty());
                     }
@@ -1387,7 +1377,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         if(playlistPath != null && !"".equals(playlistPath)) {
                             path = playlistPath + "/" + path;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                     } catch(IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1399,7 +1389,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                 }
             } else {
                 // No item means the fetch was cancelled or never set up. The error task is posted
@@ -1432,7 +1422,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1472,13 +1461,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      * another string.
      */
     private boolean isDifferentFromLastBad(final String uri) {
-        boolean result = false;
-        if(uri != null) {
-            result = !uri.equals(lastBadHtml);
-        } else {
-            result = false;
-        }
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1535,13 +1518,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * -1 means no swatch yet, so the toolbar theme's text color is used. If the theme is not
      * found, primaryColor keeps its previous value. The accent is a muted primary when the theme
      * exists, otherwise the primary itself.
@@ -1561,39 +1537,39 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         if(toolbarThemeId != 0) {
             this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        final ImageView playIcon = this.findViewById(R.id.play);
         if(playIcon != null) {
             playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
         if(pauseIcon != null) {
             pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(this.primaryColor);
         }
-        final TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        final TextView currentTime = this.findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(this.primaryColor);
         }
-        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        final ImageView prevIcon = this.findViewById(R.id.prev);
         if(prevIcon != null) {
             prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        final ImageView nextIcon = this.findViewById(R.id.next);
         if(nextIcon != null) {
             nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
         if(repeatIcon != null) {
             repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+        final TextView totalTime = this.findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(this.primaryColor);
         }
@@ -1607,7 +1583,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int titleTextColor) {
         if(toolbarSwatchColor != -1) {
             this.toolbarColor = toolbarSwatchColor;
-            LinearLayout playerLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout playerLayout = this.findViewById(R.id.music_controls);
             if(playerLayout != null) {
                 playerLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1781,7 +1757,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return name;
     }
@@ -1843,7 +1819,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.isDebugEnabled();
                 // When the service list is the same as our old list, the current index is not
                 // remapped. Only the player state is copied over.
                 if(!serviceList.isSameAs(playlist)) {
@@ -2010,7 +1985,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean playerActive) {
         final boolean isPlaying = playerActive && this.isServicePlaylist();
         if(playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if(playButton != null) {
             if(isPlaying) {
@@ -2020,7 +1995,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(isPlaying) {
@@ -2036,7 +2011,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      * accent tint.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleView = this.findViewById(R.id.indicator_shuffle);
         if(shuffleView != null) {
             int shuffleTintColor = this.accentColor;
             switch(shuffleMode) {
@@ -2063,7 +2038,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      * repeat, accent for off.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if(repeatView != null) {
             int repeatTintColor = this.accentColor;
             switch(repeatMode) {
@@ -2091,7 +2066,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String totalTime) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if(this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -2100,7 +2075,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String currentTime) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if(this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -2114,7 +2089,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String trackTitle) {
         this.statusText = trackTitle;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if(this.trackTitleView != null) {
             this.trackTitleView.setText(trackTitle);
@@ -2259,7 +2234,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
      * only live when the service holds this playlist.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService != null && isServicePlaylist()) {
                 seekBar.setEnabled(true);
@@ -2353,8 +2328,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.calrera.anismerahoffline.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        this.getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -2474,7 +2447,6 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
             if(!isServicePlaylist()) return;
             if("com.calrera.anismerahoffline.broadcast.STATE_CHANGED".equals(intentAction)) {
                 final String playerStateName = intent.getStringExtra("com.calrera.anismerahoffline.extra.STATE");
-                intent.getIntExtra("com.calrera.anismerahoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState name, or valueOf throws.
                 final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
                 switch(playerState) {
@@ -2502,7 +2474,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if(seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2528,8 +2500,7 @@ public class Audio116272 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if("com.calrera.anismerahoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String nowPlaying = null;
-                nowPlaying = intent.getStringExtra("com.calrera.anismerahoffline.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.calrera.anismerahoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes "no track". While stopped, new text blanks the title unless
                 // it already reads "no track".
                 if(nowPlaying == null || nowPlaying.length() == 0) {

@@ -127,13 +127,13 @@ public class Audio116273 extends AndromoActivity implements PlaylistAdapter.Item
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio116273_activity_title);
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
       // Read before the managed dialogs are restored, which happens after onCreate.
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
          this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -415,7 +415,7 @@ public class Audio116273 extends AndromoActivity implements PlaylistAdapter.Item
       int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
       this.trackInfoView.findViewById(headingId).setVisibility(visibility);
       this.trackInfoView.findViewById(lineId).setVisibility(visibility);
-      TextView textView = (TextView)this.trackInfoView.findViewById(textId);
+      TextView textView = this.trackInfoView.findViewById(textId);
       textView.setText(text);
       textView.setVisibility(visibility);
    }

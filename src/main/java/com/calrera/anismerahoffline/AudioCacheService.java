@@ -750,7 +750,6 @@ public class AudioCacheService extends Service implements PendingServiceAction {
 
     private void saveIfChanged() {
         if(isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }

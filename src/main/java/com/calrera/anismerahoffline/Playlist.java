@@ -1,7 +1,6 @@
 package com.calrera.anismerahoffline;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 
 import org.json.JSONArray;
@@ -90,13 +89,6 @@ public class Playlist {
          }
       }
       return false;
-   }
-
-   /**
-    * True in a debuggable build of the app.
-    */
-   public static boolean isDebugEnabled() {
-      return appContext != null && (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
    }
 
    public int size() {

@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
       RowHolder(View row) {
          super(row);
-         titleView = (TextView)row.findViewById(R.id.track_title);
+         titleView = row.findViewById(R.id.track_title);
          row.setOnClickListener(this);
          row.setOnCreateContextMenuListener(this);
       }
